@@ -4,6 +4,9 @@ import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.utils.logger.Logger;
 import com.dalrovex.utils.logger.LoggerFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A named style of a tile manifest. It pairs with a layer of the same map to create a tile
  * provider.
@@ -72,5 +75,15 @@ public class MovinMapStyle {
             }
         }
         return tileStyle;
+    }
+
+    public List<MovinTileStyleLayer> getTileLayers() {
+        MovinTileStyle tileStyle = getTileStyle();
+        return tileStyle != null ? tileStyle.getTileLayers() : new ArrayList<MovinTileStyleLayer>();
+    }
+
+    public MovinTileStyleLayer getTileLayerForSubType(MovinEntitySubType subType) {
+        MovinTileStyle tileStyle = getTileStyle();
+        return tileStyle != null ? tileStyle.getTileLayerForSubType(subType) : null;
     }
 }

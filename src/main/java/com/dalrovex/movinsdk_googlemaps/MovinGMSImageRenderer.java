@@ -451,14 +451,14 @@ public class MovinGMSImageRenderer {
         switch (rotation) {
             case MovinTileStyleRotationRotated:
                 return bearing;
-            case MovinTileStyleRotationThemed: {
+            case MovinTileStyleRotationHorizontal: {
                 try {
                     return mapFragment.getCameraPosition().bearing;
                 } catch (NullPointerException e) {
                     throw new WrappedException(e);
                 }
             }
-            case MovinTileStyleRotationFlipped: {
+            case MovinTileStyleRotationRotatedCanFlip: {
                 try {
                     float flip = 0;
                     // When the camera bearing falls in the range given by bearing + 90 and bearing

@@ -17,7 +17,7 @@ import com.dalrovex.maps.MovinFont;
 import com.dalrovex.maps.MovinMap;
 import com.dalrovex.maps.MovinMapLayer;
 import com.dalrovex.maps.MovinMapStyle;
-import com.dalrovex.maps.MovinMapSubType;
+import com.dalrovex.maps.MovinEntitySubType;
 import com.dalrovex.maps.MovinScaledPOIUrl;
 import com.dalrovex.maps.MovinTileProvider;
 import com.dalrovex.maps.MovinTileStyleLayer;
@@ -273,7 +273,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
                     myGeneration = ++generation;
                 }
 
-                final List<MovinMapSubType> subTypes = new ArrayList<>();
+                final List<MovinEntitySubType> subTypes = new ArrayList<>();
                 for (MovinTileStyleLayer s : style.getTileLayers()) {
                     if (s.getSubType() != null) {
                         subTypes.add(s.getSubType());

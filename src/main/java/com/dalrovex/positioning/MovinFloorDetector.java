@@ -1,7 +1,7 @@
 package com.dalrovex.positioning;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.dalrovex.maps.SuccessListener;
 

@@ -1,7 +1,7 @@
 package com.dalrovex.positioning;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * previousFloor is null on the first detection. currentFloor is annotated non-null and always

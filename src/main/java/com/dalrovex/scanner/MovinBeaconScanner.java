@@ -78,10 +78,10 @@ public class MovinBeaconScanner
 			{
 				if(map.isDownloadingBeaconData())
 				{
-					map.getBeacons(new GetDataListener<Collection<MovinBeacon>>()
+					map.getBeacons(new GetDataListener<List<MovinBeacon>>()
 					{
 						@Override
-						public void onGetData(Collection<MovinBeacon> data, Exception error)
+						public void onGetData(List<MovinBeacon> data, Exception error)
 						{
 							if(error != null)
 							{
@@ -105,10 +105,10 @@ public class MovinBeaconScanner
 		// The map counts as added at once, but its beacons reach beaconsByMapId only when
 		// getBeacons calls back. Results ranged before then find no MovinBeacon for it.
 		maps.add(map);
-		map.getBeacons(new GetDataListener<Collection<MovinBeacon>>()
+		map.getBeacons(new GetDataListener<List<MovinBeacon>>()
 		{
 			@Override
-			public void onGetData(Collection<MovinBeacon> beacons, Exception error)
+			public void onGetData(List<MovinBeacon> beacons, Exception error)
 			{
 				Map<BeaconIdentifier, MovinBeacon> beaconMap = new HashMap<BeaconIdentifier, MovinBeacon>();
 				// On error, beacons may be null; the map still gets an empty entry, so it is

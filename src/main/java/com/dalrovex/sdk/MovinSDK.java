@@ -13,8 +13,11 @@ import com.dalrovex.caching.APIRequest;
 import com.dalrovex.caching.APIRequestDelegate;
 import com.dalrovex.caching.APIRequestException;
 import com.dalrovex.caching.MovinCacheProtocol;
+import com.dalrovex.geojson.GeoShape;
 import com.dalrovex.i18n.MovinI18N;
 import com.dalrovex.maps.GetDataListener;
+import com.dalrovex.maps.MovinEntity;
+import com.dalrovex.maps.MovinEntitySubType;
 import com.dalrovex.maps.MovinMap;
 import com.dalrovex.maps.MovinTileCache;
 import com.dalrovex.maps.MovinTileStyle;
@@ -30,9 +33,11 @@ import com.dalrovex.utils.logger.LoggerFactory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -399,6 +404,53 @@ public final class MovinSDK {
             throw e;
 
         return maps.get(mapId);
+    }
+
+    /**
+     * Gets the entities of all maps whose sub type is one of the given ones, at most max of them.
+     * A shape or floor, where given, keeps only the entities inside that shape or on that floor.
+     *
+     * @param subTypes sub types to get the entities of
+     * @param shape    shape the entities lie in, or null for anywhere
+     * @param floor    floor the entities lie on, or null for every floor
+     * @param max      largest number of entities to give
+     * @param listener listener that gets the entities, or null and the error of a map's data
+     */
+    public static void getEntity(@NonNull List<MovinEntitySubType> subTypes, @Nullable GeoShape shape, @Nullable Double floor, int max, @NonNull GetDataListener<List<MovinEntity>> listener) {
+        RuntimeException e = performChecks(MOVIN_SERVICE_UNDEFINED);
+        if (e != null) {
+            listener.onGetData(null, e);
+            return;
+        }
+
+        Set<String> subTypeNames = new HashSet<>();
+        for (MovinEntitySubType subType : subTypes) {
+            subTypeNames.add(subType.getName());
+        }
+        List<MovinMap> mapList = getMaps();
+        List<MovinEntity> result = new ArrayList<>();
+        int[] pending = {mapList.size()};
+        Exception[] error = {null};
+        for (MovinMap map : mapList) {
+            map.getEntities((List<MovinEntity> entities, Exception exception) -> {
+                synchronized (result) {
+                    if (exception != null) {
+                        error[0] = exception;
+                    } else {
+                        for (MovinEntity entity : entities) {
+                            if (result.size() < max && subTypeNames.contains(entity.getSubType().getName())
+                                    && (floor == null || entity.getFloor() == floor)
+                                    && (shape == null || shape.intersects(entity.getGeometry()))) {
+                                result.add(entity);
+                            }
+                        }
+                    }
+                    if (--pending[0] > 0)
+                        return;
+                }
+                listener.onGetData(error[0] == null ? result : null, error[0]);
+            });
+        }
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.dalrovex.positioning.realtime;
 
 import com.dalrovex.maps.FloorPosition;
-import com.dalrovex.maps.GetDataListener;
 import com.dalrovex.maps.MovinMap;
+import com.dalrovex.maps.SuccessListener;
 import com.dalrovex.positioning.MovinPositioner;
 import com.dalrovex.positioning.MovinPositioningListener;
 import com.dalrovex.positioning.realtime.offline.ProbabilityMerger;
@@ -139,30 +139,31 @@ public class HybridPositioner extends MovinPositioner {
         this.initialPositioner = initialPositioner;
 
         logger.debug("Initializing online positioning");
-        map.downloadBeaconData(new GetDataListener() {
-            public final void onGetData(Object data, Exception exception) {
+        map.downloadBeaconData(new SuccessListener() {
+            public final void onResult(boolean success, Exception exception) {
                 // This field stays null until the download callback runs, and onStart/onStop skip
                 // a null engine.
                 onlinePositioner = new RFPositioner(
                         map,
-                        scanner,
-                        initialPositioner);
+                        scanner);
+                onlinePositioner.setMovinPositioner(initialPositioner);
 
                 onlinePositioner.addPositioningListener(onlineListener);
+                onlinePositioner.callInitializedEventListeners(success, exception);
             }
         });
 
         logger.debug("Initializing offline positioning");
         PositioningDatabase database = new PositioningDatabase(map);
-        database.initialize(new GetDataListener() {
-            public final void onGetData(Object data, Exception exception) {
+        database.initialize(new SuccessListener() {
+            public final void onResult(boolean success, Exception exception) {
                 offlinePositioner = new ProbabilityMerger(
                         map,
                         scanner,
-                        database,
-                        initialPositioner);
+                        database);
 
                 offlinePositioner.addPositioningListener(offlineListener);
+                offlinePositioner.callInitializedEventListeners(success, exception);
             }
         });
     }

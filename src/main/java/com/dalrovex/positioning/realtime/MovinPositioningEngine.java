@@ -54,7 +54,7 @@ public class MovinPositioningEngine extends MovinPositioner implements MovinPosi
         hybridPositioner.initialize(positionSmoother);
     }
 
-    protected void onStart() {
+    public void onStart() {
         // Starting initializes lazily. isInitialized stays false until the init callback arrives.
         if (!initializing)
             initialize();
@@ -62,7 +62,7 @@ public class MovinPositioningEngine extends MovinPositioner implements MovinPosi
         positionSmoother.start();
     }
 
-    protected void onStop() {
+    public void onStop() {
         positionSmoother.stop();
     }
 

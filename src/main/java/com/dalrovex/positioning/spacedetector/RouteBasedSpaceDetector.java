@@ -1,6 +1,6 @@
 package com.dalrovex.positioning.spacedetector;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.dalrovex.maps.FloorPosition;
 import com.dalrovex.maps.MovinBeacon;

@@ -181,7 +181,7 @@ public class ProbabilityMerger extends MovinPositioner {
 
                 for (double x = startX; x < endX; x += stepSize) {
                     for (double y = startY; y < endY; y += stepSize) {
-                        double probability = probabilityProvider.getProbability(x, y, floor);
+                        double probability = probabilityProvider.getProbability(floor, x, y);
                         // firstPass forces the first sampled cell to be taken, even at probability
                         // 0. The strict > means ties keep the earlier cell.
                         if (firstPass || probability > floorMaxProbability) {
@@ -288,7 +288,7 @@ public class ProbabilityMerger extends MovinPositioner {
 
                 for (double x = startX; x < endX; x += stepSize) {
                     for (double y = startY; y < endY; y += stepSize) {
-                        double probability = probabilityProvider.getProbability(x, y, floor);
+                        double probability = probabilityProvider.getProbability(floor, x, y);
                         if (firstPass || probability > floorMaxProbability) {
                             firstPass = false;
                             floorMaxProbability = probability;

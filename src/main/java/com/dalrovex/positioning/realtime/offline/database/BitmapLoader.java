@@ -88,7 +88,7 @@ public class BitmapLoader {
 						continue;
                     }
                     FileInputStream in = new FileInputStream(new File(data.filePath));
-                    ISurface surface = BitmapReader.getBitmapReader()
+                    ImageSurface surface = BitmapReader.getBitmapReader()
                             .createSurface(in,
                                     data.offsetX,
                                     data.offsetY,

@@ -146,12 +146,12 @@ public class PositioningDatabase implements APIRequestDelegate {
         // Local copy, so this call uses one index instance throughout even if loadManifest
         // replaces the field.
         SurfaceCache index = this.index;
-        SurfaceMetaData data = index.entries.get(new SurfaceKey(beacon, type, floor));
+        SurfaceMetaData data = index.surfacesByKey.get(new SurfaceKey(beacon, type, floor));
         if (data != null) {
             // mark the surface and its related surfaces as recently used
-            data.setLastUsed(++index.accessCounter);
-            for (SurfaceMetaData related : data.relatedSurfaces) {
-                related.setLastUsed(++index.accessCounter);
+            data.accessSurface(++index.count);
+            for (SurfaceMetaData related : data.nearbySurfaces) {
+                related.accessSurface(++index.count);
             }
         }
         return data;
@@ -162,7 +162,7 @@ public class PositioningDatabase implements APIRequestDelegate {
         if (request == manifestRequest) {
             // optInt returns 0 when "version" is missing, so such a manifest differs from any
             // nonzero online version and triggers a download.
-            long versionOnline = (long)response;
+            long versionOnline = ((Number) response).longValue();
             JSONObject manifest = null;
             try {
                 manifest = readLocalManifest();

@@ -1,0 +1,5 @@
+package com.dalrovex.maps;
+
+public interface GetDataListener<T> {
+    void onGetData(T data, Exception error);
+}

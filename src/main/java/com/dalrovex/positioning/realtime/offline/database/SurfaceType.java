@@ -1,0 +1,6 @@
+package com.dalrovex.positioning.realtime.offline.database;
+
+public enum SurfaceType {
+    Rssi,
+    Density
+}

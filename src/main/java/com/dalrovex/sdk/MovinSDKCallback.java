@@ -1,0 +1,5 @@
+package com.dalrovex.sdk;
+
+public interface MovinSDKCallback {
+    void initialized(boolean success, Exception error);
+}
