@@ -123,6 +123,10 @@ public class ReplacementServer {
                 send(exchange, 200, "image/png", solidPng(32, 32, new Color(path.hashCode() | 0xff000000)));
                 return;
             }
+            if (!path.matches("/(data|wmts|wps|wrs|was)(/.*)?")) {
+                send(exchange, 404, "text/plain", ("No such file: " + path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host == null || !host.startsWith(getCustomer() + ".")) {
                 sendJson(exchange, error("Unknown customer"));
@@ -187,7 +191,11 @@ public class ReplacementServer {
                 sendJson(exchange, success("manifest", tileManifest(venueMap)));
                 break;
             case "wmts/tiles/package":
-                send(exchange, 200, "application/zip", tilePackage(venueMap, Double.parseDouble(parts[7])));
+                // Packages are made for the map's floors; other floors are drawn tile by tile.
+                if (hasFloor(venueMap, Double.parseDouble(parts[7])))
+                    send(exchange, 200, "application/zip", tilePackage(venueMap, Double.parseDouble(parts[7])));
+                else
+                    send(exchange, 404, "text/plain", ("No tile package for floor " + parts[7]).getBytes(StandardCharsets.UTF_8));
                 break;
             case "/wmts":
                 send(exchange, 200, "image/png", tile(Double.parseDouble(query.get("TileFloor"))));
@@ -407,6 +415,15 @@ public class ReplacementServer {
         for (int i = 0; i < floors.length(); i++)
             numbers.put(floors.getJSONObject(i).getDouble("floorNumber"));
         return numbers;
+    }
+
+    private static boolean hasFloor(JSONObject venueMap, double floor) throws JSONException {
+        JSONArray floors = floorNumbers(venueMap);
+        for (int i = 0; i < floors.length(); i++) {
+            if (floors.getDouble(i) == floor)
+                return true;
+        }
+        return false;
     }
 
     /**

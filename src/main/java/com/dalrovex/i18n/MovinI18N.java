@@ -41,6 +41,7 @@ public class MovinI18N implements APIRequestDelegate {
         languages = new ArrayList<>();
         requests = new HashMap<>();
         defaultLanguages = new ArrayList<>();
+        activeTranslations = new ArrayList<>();
 
         // Locale.toString uses underscores, e.g. "en_US". matchCulture lowercases the code and
         // turns "_" into "-" before comparing.

@@ -43,7 +43,7 @@ public class MovinEntitySubType extends MovinDataObject {
                 if(obj == null) return cacheableImages;
                 if(obj instanceof String) {
                     String imageUrl  = (String) obj;
-                    if(imageUrl.length() > 4 && imageUrl.substring(0, 5).equalsIgnoreCase("http")) cacheableImages.add(imageUrl);
+                    if(imageUrl.length() > 4 && imageUrl.substring(0, 4).equalsIgnoreCase("http")) cacheableImages.add(imageUrl);
                 }
                 return cacheableImages;
             }

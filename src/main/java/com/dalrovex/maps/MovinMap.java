@@ -48,7 +48,7 @@ public class MovinMap extends MovinFeatureObject {
 	public MovinMap(JSONObject json) throws JSONException {
 		super(json);
 
-		JSONArray subTypes = getProperties().getJSONArray("subTypes");
+		JSONArray subTypes = getProperties().optJSONArray("subTypes");
 		if(subTypes == null)
         {
             logger.warn("Map data did not have sub types");
