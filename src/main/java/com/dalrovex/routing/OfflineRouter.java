@@ -243,7 +243,7 @@ public class OfflineRouter extends BaseRouter {
                 modifiedCost = applyCostModifier(distance, encapsulator, originalEncapsulators, from, to);
                 lastEncapsulator = encapsulator;
             } else {
-                double candidateModifiedCost = applyCostModifier(modifiedCost, lastEncapsulator, originalEncapsulators, from, to);
+                double candidateModifiedCost = applyCostModifier(modifiedCost, encapsulator, originalEncapsulators, from, to);
                 if (candidateModifiedCost > modifiedCost) { // This encapsulator had an effect on the edge
                     modifiedCost = candidateModifiedCost;
                     lastEncapsulator = encapsulator;

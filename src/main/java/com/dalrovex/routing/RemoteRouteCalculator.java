@@ -70,7 +70,7 @@ class RemoteRouteCalculator extends BaseRouter implements APIRequestDelegate {
           waypoints.add(positions.get(i));
         }
 
-        url = UrlFactory.getRouteUrl(start, end, waypoints, false);
+        url = UrlFactory.getRouteUrl(start, end, waypoints, doNextFloorChangerConcentration);
 
         final PendingRequest pendingRequest = new PendingRequest(listener, tags, tag);
         apiRequest.request(url, null, pendingRequest);
@@ -96,7 +96,7 @@ class RemoteRouteCalculator extends BaseRouter implements APIRequestDelegate {
       return false;
     }
 
-    movinRoute.tag = tag;
+    movinRoute.tag = pendingRequest.tag;
 
     movinRoute = instructionBuilder.buildInstructions(movinRoute, pendingRequest.tags);
     pendingRequest.listener.onGetData(movinRoute, null);

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.dalrovex.geojson.GeoLatLng;
+import com.dalrovex.maps.FloorPosition;
 import com.dalrovex.maps.MovinFloor;
 import com.dalrovex.maps.MovinMap;
+import com.dalrovex.routing.MovinRouteInstruction;
 import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.utils.UrlFactory;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +51,25 @@ public class VenueExample {
                 for (MovinFloor floor : map.getFloors())
                     System.out.println("  floor " + floor.getFloorNumber() + ": " + floor.getName());
             }
+
+            // A route from the reception on the ground floor to the office above it.
+            MovinMap map = MovinSDK.getMaps().get(0);
+            FloorPosition from = new FloorPosition(0, new GeoLatLng(52.000144, 5.000204));
+            FloorPosition to = new FloorPosition(1, new GeoLatLng(52.000144, 5.000204));
+            List<String> features = Arrays.asList(MovinRouteInstruction.MovinRouteInstructionFeatureToFloorChanger,
+                    MovinRouteInstruction.MovinRouteInstructionFeatureFloors, MovinRouteInstruction.MovinRouteInstructionFeatureToDestinationRoom);
+            CountDownLatch routed = new CountDownLatch(1);
+            map.getRouter().getRoute(from, to, features, (route, error) -> {
+                if (error != null) {
+                    System.out.println("No route: " + error);
+                } else {
+                    System.out.printf(Locale.ENGLISH, "Route of %.0f m through %d points:%n", route.getDistance(), route.getPath().size());
+                    for (MovinRouteInstruction instruction : route.getInstructions())
+                        System.out.println("  " + instruction.getText().getTranslated());
+                }
+                routed.countDown();
+            });
+            assertTrue(routed.await(30, TimeUnit.SECONDS));
         } finally {
             MovinSDK.reset();
             server.stop();
