@@ -445,7 +445,8 @@ public class ReplacementServer {
                 JSONArray surfaces = new JSONArray();
                 for (int f = 0; f < floors.length(); f++) {
                     double floor = floors.getDouble(f);
-                    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+                    // Grey, stored as RGB so that no colour space conversion changes the values.
+                    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                     for (int x = 0; x < width; x++) {
                         for (int y = 0; y < height; y++) {
                             double rssi = expectedRssi(Math.hypot(x * SURFACE_INTERVAL - beaconX, y * SURFACE_INTERVAL - beaconY), floor - beacon.getDouble("floor"));

@@ -45,12 +45,14 @@ public final class TestVenue {
         });
     }
 
-    /** Resets the SDK, with the cache protocols that a reset keeps. */
+    /** Resets the SDK, with the cache protocols and the proximity engine that a reset keeps. */
     public static void reset() throws Exception {
         MovinSDK.reset();
-        Field cacheProtocols = MovinSDK.class.getDeclaredField("cacheProtocols");
-        cacheProtocols.setAccessible(true);
-        cacheProtocols.set(null, null);
+        for (String kept : new String[]{"cacheProtocols", "proximityEngine"}) {
+            Field field = MovinSDK.class.getDeclaredField(kept);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Waits for the listener's answer; its error is thrown. */

@@ -2,8 +2,8 @@ package com.dalrovex.positioning;
 
 import com.dalrovex.maps.FloorPosition;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for positioning engines. start and stop are idempotent and call onStart or onStop only when
@@ -18,7 +18,7 @@ public abstract class MovinPositioner {
     private volatile boolean started;
 
     public MovinPositioner() {
-        this.listeners = new ArrayList<MovinPositioningListener>();
+        this.listeners = new CopyOnWriteArrayList<MovinPositioningListener>();
         this.started = false;
     }
 

@@ -139,7 +139,7 @@ public class MovinProximityEngine implements GetDataListener<List<MovinScanResul
 		// Only beacons in this batch, including made-up ones, are kept as history for the next
 		// call.
 		lastResults = newResults;
-		for(GetDataListener<List<MovinScanResult>> listener : listeners) {
+		for(GetDataListener<List<MovinScanResult>> listener : new ArrayList<GetDataListener<List<MovinScanResult>>>(listeners)) {
 			listener.onGetData(communicateResults, null);
 		}
 		
