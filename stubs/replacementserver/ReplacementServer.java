@@ -476,8 +476,8 @@ public class ReplacementServer {
     }
 
     /**
-     * The centroid of the known beacons that were heard, each weighted by the inverse of the
-     * distance its rssi gives, on the floor of the strongest one.
+     * The centroid of the known beacons that were heard, each weighted by the inverse square of
+     * the distance its rssi gives, on the floor of the strongest one.
      */
     private JSONObject position(JSONObject scan) throws JSONException {
         JSONArray results = scan.getJSONArray("bluetoothScanResults");
@@ -491,7 +491,7 @@ public class ReplacementServer {
                     if (!id.optString("uuid").equalsIgnoreCase(beacon.getString("uuid")) || id.optInt("major") != beacon.getInt("major") || id.optInt("minor") != beacon.getInt("minor"))
                         continue;
                     double meters = Math.pow(10, (RSSI_AT_ONE_METER - rssi) / (10 * PATH_LOSS_EXPONENT));
-                    double weight = 1 / Math.max(1, meters);
+                    double weight = 1 / Math.pow(Math.max(1, meters), 2);
                     lat += weight * beacon.getJSONArray("position").getDouble(1);
                     lng += weight * beacon.getJSONArray("position").getDouble(0);
                     sumWeight += weight;

@@ -52,15 +52,21 @@ public final class BeaconSignals implements AutoCloseable {
         return (int) Math.round(-59 - 22 * Math.log10(meters) - 15 * Math.abs(beacon.getPosition().floor - user.floor));
     }
 
-    /** An iBeacon advertisement: Apple's manufacturer data with uuid, major, minor and txPower -59. */
+    /**
+     * An iBeacon advertisement: Apple's manufacturer data with uuid, major, minor and txPower -59,
+     * then the beacon's code, firmware 4.1 and a battery level of 80 plus its minor.
+     */
     public static byte[] advertisement(MovinBeacon beacon) {
-        ByteBuffer bytes = ByteBuffer.allocate(30);
+        ByteBuffer bytes = ByteBuffer.allocate(45);
         bytes.put(new byte[]{0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
         bytes.putLong(beacon.getIdentifier().getUUID().getMostSignificantBits());
         bytes.putLong(beacon.getIdentifier().getUUID().getLeastSignificantBits());
         bytes.putShort((short) beacon.getIdentifier().getMajor());
         bytes.putShort((short) beacon.getIdentifier().getMinor());
         bytes.put((byte) -59);
+        bytes.position(38);
+        bytes.put(beacon.getBeaconCode().substring(0, 4).getBytes());
+        bytes.put(new byte[]{4, 1, (byte) (80 + beacon.getIdentifier().getMinor())});
         return bytes.array();
     }
 

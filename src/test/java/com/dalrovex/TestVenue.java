@@ -45,9 +45,26 @@ public final class TestVenue {
         });
     }
 
+    /**
+     * Resets the SDK while it holds no start-up callbacks: a start-up answers its callbacks under
+     * the SDK's lock.
+     */
+    public static void resetSdk() throws Exception {
+        synchronized (startUpLock()) {
+            MovinSDK.reset();
+        }
+    }
+
+    /** The lock under which a start-up answers its callbacks and then sets the SDK's state. */
+    public static Object startUpLock() throws Exception {
+        Field lock = MovinSDK.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        return lock.get(null);
+    }
+
     /** Resets the SDK, with the cache protocols and the proximity engine that a reset keeps. */
     public static void reset() throws Exception {
-        MovinSDK.reset();
+        resetSdk();
         for (String kept : new String[]{"cacheProtocols", "proximityEngine"}) {
             Field field = MovinSDK.class.getDeclaredField(kept);
             field.setAccessible(true);

@@ -33,7 +33,10 @@ public class MovinSDKTest {
     }
 
     private static Exception initialize(String customer, String apikey) throws Exception {
-        return TestVenue.result(listener -> MovinSDK.initialize(customer, apikey, RuntimeEnvironment.getApplication(), listener::onResult));
+        Exception error = TestVenue.result(listener -> MovinSDK.initialize(customer, apikey, RuntimeEnvironment.getApplication(), listener::onResult));
+        synchronized (TestVenue.startUpLock()) {
+            return error;
+        }
     }
 
     @Test
@@ -127,7 +130,7 @@ public class MovinSDKTest {
         MovinSDK.setCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_ALL, MovinCacheProtocol.doNotCache());
         assertTrue(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_MAP_DATA).allowCaching());
         File cacheFolder = new File(FileNameFactory.getInstance().getCacheFolderPath());
-        MovinSDK.reset();
+        TestVenue.resetSdk();
 
         int requests = TestVenue.server().requests.size();
         TestVenue.initialize();
@@ -142,7 +145,7 @@ public class MovinSDKTest {
     @Test
     public void resetReturnsToUninitialized() throws Exception {
         TestVenue.initialize();
-        MovinSDK.reset();
+        TestVenue.resetSdk();
         assertFalse(MovinSDK.isInitialized());
         assertNull(MovinSDK.getCustomer());
         assertNull(MovinSDK.getApikey());

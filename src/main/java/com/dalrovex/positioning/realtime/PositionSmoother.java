@@ -58,7 +58,8 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
                 if (movementCalculator != null) {
                     // The velocity is in centimeters per second.
                     double meters = movementCalculator.getVelocity() / 100.0 * (now - lastUpdateTime) / 1000.0;
-                    double heading = Math.toRadians(movementCalculator.getHeading());
+                    // The heading is the rotation vector sensor's azimuth, in radians.
+                    double heading = movementCalculator.getHeading();
                     northMeters = meters * Math.cos(heading);
                     eastMeters = meters * Math.sin(heading);
                 }

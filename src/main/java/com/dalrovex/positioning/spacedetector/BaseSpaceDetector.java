@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shared lifecycle for space detectors. Initialization runs once, and callers that arrive while it
@@ -30,7 +31,7 @@ public abstract class BaseSpaceDetector implements MovinSpaceDetector {
     protected boolean virtuallyStarted;
     protected boolean actuallyStarted;
 
-    protected List<MovinSpaceDetectorListener> listeners = new ArrayList<>();
+    protected List<MovinSpaceDetectorListener> listeners = new CopyOnWriteArrayList<>();
     protected Map<MovinSpaceDetectorListener, MovinEntity> spacePerListener = new HashMap<>();
 
 

@@ -218,17 +218,18 @@ public class RouteBasedSpaceDetector extends BaseSpaceDetector implements MovinB
         if(this.firstSeenTimes.get(listener) == null)
             this.firstSeenTimes.put(listener, System.currentTimeMillis());
 
+        boolean spaceChanged = this.spacePerListener.get(listener) != entity;
         // When the stored space equals entity, an earlier update has already set pendingExits, so
         // its unboxing here has a value.
-        if (this.spacePerListener.get(listener) != entity || this.pendingExits.get(listener)) {
+        if (spaceChanged || this.pendingExits.get(listener)) {
             this.spacePerListener.put(listener, entity);
             listener.didDetectSpace(entity);
         }
 
         this.lastBeacons.put(listener, beacon);
-        // After the put above, the stored space equals entity, so only foundLocation decides
-        // whether the change time and position are refreshed.
-        if(this.spacePerListener.get(listener) != entity || foundLocation) {
+        // A changed space, or a location found in this scan, refreshes the change time and
+        // position.
+        if(spaceChanged || foundLocation) {
             this.lastChangeTimes.put(listener, System.currentTimeMillis());
             this.lastPositions.put(listener, location);
         }

@@ -137,9 +137,10 @@ public class PositioningTest {
         RFPositioner positioner = new RFPositioner(map, scanner);
         Listener listener = new Listener();
         positioner.addPositioningListener(listener);
-        try (BeaconSignals signals = new BeaconSignals(map.getBeacons(), OFFICE)) {
+        FloorPosition kitchen = new FloorPosition(1, new GeoLatLng(52.00004, 5.00038));
+        try (BeaconSignals signals = new BeaconSignals(map.getBeacons(), kitchen)) {
             positioner.start();
-            listener.near(OFFICE, 8);
+            listener.near(kitchen, 3);
         } finally {
             positioner.stop();
         }
