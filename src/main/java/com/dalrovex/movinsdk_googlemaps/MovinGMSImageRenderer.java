@@ -414,13 +414,13 @@ public class MovinGMSImageRenderer {
     }
 
     public Size getImageSize() {
-        if (image == null) {
-            return cachedImageSize;
-        } else {
+        if (image != null) {
             // The last size is kept so callers still get an answer after the image is dropped on
             // removal.
-            return cachedImageSize = new Size(image.getWidth(), image.getHeight());
+            cachedImageSize = new Size(image.getWidth(), image.getHeight());
         }
+        // A copy, since getOverlaySize scales the size it is given in place.
+        return cachedImageSize == null ? null : new Size(cachedImageSize.getWidth(), cachedImageSize.getHeight());
     }
 
     public Size getOverlaySize(float zoom) {
@@ -764,6 +764,7 @@ public class MovinGMSImageRenderer {
                                     overlayOptions = buildOverlayOptions();
                                     overlayMapFragment = mapFragment;
                                     overlay = mapFragment.getGoogleMap().addGroundOverlay(overlayOptions);
+                                    overlay.setTag(MovinGMSImageRenderer.this);
                                 } catch (NullPointerException | WrappedException ex) {
                                     logger.warn("MapFragment became null, map is not ready ({})",
                                             ex.getLocalizedMessage());
@@ -781,6 +782,7 @@ public class MovinGMSImageRenderer {
                                     overlayOptions = buildOverlayOptions();
                                     overlayMapFragment = mapFragment;
                                     overlay = mapFragment.getGoogleMap().addGroundOverlay(overlayOptions);
+                                    overlay.setTag(MovinGMSImageRenderer.this);
                                 } catch (NullPointerException | WrappedException ex) {
                                     logger.warn("MapFragment became null, map is not ready. ({})",
                                             ex.getLocalizedMessage());

@@ -1,13 +1,17 @@
 package com.dalrovex.example;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import com.dalrovex.geojson.GeoLatLng;
 import com.dalrovex.maps.FloorPosition;
 import com.dalrovex.maps.MovinFloor;
 import com.dalrovex.maps.MovinMap;
+import com.dalrovex.movinsdk_googlemaps.MovinSupportMapFragment;
 import com.dalrovex.routing.MovinRouteInstruction;
 import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.utils.UrlFactory;
@@ -20,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +75,26 @@ public class VenueExample {
                 routed.countDown();
             });
             assertTrue(routed.await(30, TimeUnit.SECONDS));
+
+            // The Google Maps fragment with the first map, in an Activity.
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MovinSupportMapFragment fragment = new MovinSupportMapFragment();
+            activity.getFragmentManager().beginTransaction().add(fragment, "map").commitNow();
+            boolean[] ready = new boolean[1];
+            fragment.getMapAsync(googleMap -> {
+                ready[0] = true;
+                fragment.setMovinMap(map);
+            });
+            for (int i = 0; i < 500 && (fragment.getTileProvider() == null || fragment.getImageRendererManager().getRenderers().isEmpty()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            fragment.fitToMap();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ready[0]);
+            System.out.printf(Locale.ENGLISH, "Fragment shows %s with layer %s and style %s at zoom %.1f, floor %.0f, with %d labels and markers%n",
+                    fragment.getMovinMap().getName(), fragment.getMovinMapLayer().getName(), fragment.getMovinMapStyle().getName(),
+                    fragment.getCameraPosition().zoom, fragment.getFloor(), fragment.getImageRendererManager().getRenderers().size());
         } finally {
             MovinSDK.reset();
             server.stop();
