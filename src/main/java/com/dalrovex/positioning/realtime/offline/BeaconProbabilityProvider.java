@@ -14,13 +14,11 @@ import com.dalrovex.positioning.realtime.offline.database.SurfaceType;
 public class BeaconProbabilityProvider implements IProbabilityProvider {
     private static final double RSSI_DEVIATION = 6;
 
-    private MovinMap map;
     private BeaconIdentifier beacon;
     private double rssi;
     private PositioningDatabase database;
 
     public BeaconProbabilityProvider(MovinMap map, BeaconIdentifier beacon, double rssi, PositioningDatabase database) {
-        this.map = map;
         this.beacon = beacon;
         this.rssi = rssi;
         this.database = database;
