@@ -2,7 +2,8 @@
 // beside this file on a loopback port and does the server's own work from that data and each
 // request: routes over the navigation nodes, positions from posted scans, the positioning
 // database with rssi surfaces from a path-loss model, tiles and images as plain placeholder PNGs,
-// and keeps analytics, battery and shuffled-id uploads.
+// and keeps analytics, battery and shuffled-id uploads. fonts/ holds a copy of DejaVu Sans Mono, a
+// font of this machine, for the style that names it.
 package replacementserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -121,6 +122,12 @@ public class ReplacementServer {
             requests.add(path + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
             if (path.startsWith("/images/")) {
                 send(exchange, 200, "image/png", solidPng(32, 32, new Color(path.hashCode() | 0xff000000)));
+                return;
+            }
+            if (path.matches("/fonts/[\\w.-]+") && ReplacementServer.class.getResource(path.substring(1)) != null) {
+                try (InputStream font = ReplacementServer.class.getResourceAsStream(path.substring(1))) {
+                    send(exchange, 200, "font/ttf", font.readAllBytes());
+                }
                 return;
             }
             if (!path.matches("/(data|wmts|wps|wrs|was)(/.*)?")) {

@@ -2,6 +2,7 @@ package com.dalrovex.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,13 @@ public class MovinImageCacheTest {
 
     @Test
     public void fontFamilies() throws Exception {
+        // The style's label font is downloaded once.
+        MovinFontFamily served = ((MovinTileStyleTextRule) MovinSDK.getStyle("Default").getTileLayerForSubType(map.getSubTypes().get("Label")).getRules().get(0)).getFontFamily();
+        MovinFont font = TestVenue.get(served::getTypeface);
+        assertNotSame(Typeface.DEFAULT, font.getFontStyle());
+        assertSame(font, TestVenue.get(served::getTypeface));
+        assertEquals(1, requests("/fonts/DejaVuSansMono.ttf"));
+
         MovinFont system = TestVenue.get(new MovinFontFamily(new JSONObject("{\"name\":\"serif\"}"))::getTypeface);
         assertNotNull(system.getFontStyle());
         assertEquals(10, system.getFontSize(), 0);

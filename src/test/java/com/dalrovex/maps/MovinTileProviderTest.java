@@ -120,7 +120,7 @@ public class MovinTileProviderTest {
         assertEquals(12, text.getFontSize(), 0);
         assertTrue(text.hasTextHalo());
         assertEquals(MovinTileStyleRotation.MovinTileStyleRotationRotatedCanFlip, text.getRotationType());
-        assertEquals("sans-serif", text.getFontFamily().getName());
+        assertEquals("DejaVu Sans Mono", text.getFontFamily().getName());
         assertNull(style.getTileLayerForSubType(new MovinEntitySubType("Unstyled", "Room")));
     }
 }
