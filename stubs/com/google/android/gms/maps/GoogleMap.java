@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
     static final float MAX_ZOOM = 21;
     private static final ExecutorService tileLoader = Executors.newSingleThreadExecutor();
 
@@ -32,7 +31,6 @@ public class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -49,7 +47,8 @@ public class GoogleMap {
     private final List<TileOverlay> tileOverlays = new CopyOnWriteArrayList<>();
     private final List<GroundOverlay> groundOverlays = new CopyOnWriteArrayList<>();
     private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
+    /** Google Maps starts with its normal map type, 1. */
+    private int mapType = 1;
     private boolean indoorEnabled = true;
     private boolean buildingsEnabled = true;
     private boolean myLocationEnabled;
