@@ -13,6 +13,7 @@ import com.dalrovex.maps.MovinMap;
 import com.dalrovex.utils.FileNameFactory;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -135,7 +136,8 @@ public class MovinSDKTest {
         int requests = TestVenue.server().requests.size();
         TestVenue.initialize();
         assertEquals("maps served from the cache", 1, MovinSDK.getMaps().size());
-        assertTrue(TestVenue.server().requests.subList(requests, TestVenue.server().requests.size()).stream().noneMatch(r -> r.startsWith("/data/maps/getmaps")));
+        List<String> later = new ArrayList<>(TestVenue.server().requests);
+        assertTrue(later.subList(requests, later.size()).stream().noneMatch(r -> r.startsWith("/data/maps/getmaps")));
 
         assertTrue(cacheFolder.isDirectory());
         MovinSDK.clearCache();
