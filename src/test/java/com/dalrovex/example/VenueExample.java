@@ -9,8 +9,11 @@ import android.os.Looper;
 
 import com.dalrovex.geojson.GeoLatLng;
 import com.dalrovex.maps.FloorPosition;
+import com.dalrovex.maps.MovinEntity;
 import com.dalrovex.maps.MovinFloor;
 import com.dalrovex.maps.MovinMap;
+import com.dalrovex.movinsdk_googlemaps.MovinGMSImageRendererManager;
+import com.dalrovex.movinsdk_googlemaps.MovinGMSImageRendererManagerDelegate;
 import com.dalrovex.movinsdk_googlemaps.MovinSupportMapFragment;
 import com.dalrovex.routing.MovinRouteInstruction;
 import com.dalrovex.sdk.MovinSDK;
@@ -80,18 +83,29 @@ public class VenueExample {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             MovinSupportMapFragment fragment = new MovinSupportMapFragment();
             activity.getFragmentManager().beginTransaction().add(fragment, "map").commitNow();
-            boolean[] ready = new boolean[1];
+            // The map is shown once its labels and markers are loaded, and the tiles in view of
+            // the camera that fits it.
+            CountDownLatch renderersLoaded = new CountDownLatch(1);
             fragment.getMapAsync(googleMap -> {
-                ready[0] = true;
+                fragment.getImageRendererManager().setDelegate(new MovinGMSImageRendererManagerDelegate() {
+                    @Override
+                    public boolean shouldRenderEntity(MovinGMSImageRendererManager manager, MovinEntity entity) {
+                        return true;
+                    }
+
+                    @Override
+                    public void didLoadImageRenderers(MovinGMSImageRendererManager manager) {
+                        renderersLoaded.countDown();
+                    }
+                });
                 fragment.setMovinMap(map);
             });
-            for (int i = 0; i < 500 && (fragment.getTileProvider() == null || fragment.getImageRendererManager().getRenderers().isEmpty()); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            awaitOnMainLooper(renderersLoaded);
             fragment.fitToMap();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(ready[0]);
+            CountDownLatch tilesLoaded = new CountDownLatch(1);
+            fragment.getGoogleMap().setOnMapLoadedCallback(tilesLoaded::countDown);
+            awaitOnMainLooper(tilesLoaded);
             System.out.printf(Locale.ENGLISH, "Fragment shows %s with layer %s and style %s at zoom %.1f, floor %.0f, with %d labels and markers%n",
                     fragment.getMovinMap().getName(), fragment.getMovinMapLayer().getName(), fragment.getMovinMapStyle().getName(),
                     fragment.getCameraPosition().zoom, fragment.getFloor(), fragment.getImageRendererManager().getRenderers().size());
@@ -99,5 +113,14 @@ public class VenueExample {
             MovinSDK.reset();
             server.stop();
         }
+    }
+
+    /** Runs the main looper, as Android would, until the latch opens. */
+    private static void awaitOnMainLooper(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 1500 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            latch.await(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(latch.getCount() == 0);
     }
 }
