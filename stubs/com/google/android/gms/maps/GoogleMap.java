@@ -1,7 +1,7 @@
 // Stand-in for Google Maps for Android (not served by any registry here; a renderer and a device
-// service). It keeps what it is given (settings, camera, overlays) and, after each camera move or
-// change of tiles, asks every tile overlay's provider for the tiles in view on a background
-// thread, then reports the map as loaded. It draws nothing.
+// service). It keeps its camera and overlays and, after each camera move or change of tiles, asks
+// every tile overlay's provider for the tiles in view on a background thread, then reports the
+// map as loaded. It draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -47,11 +47,6 @@ public class GoogleMap {
     private final List<TileOverlay> tileOverlays = new CopyOnWriteArrayList<>();
     private final List<GroundOverlay> groundOverlays = new CopyOnWriteArrayList<>();
     private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    /** Google Maps starts with its normal map type, 1. */
-    private int mapType = 1;
-    private boolean indoorEnabled = true;
-    private boolean buildingsEnabled = true;
-    private boolean myLocationEnabled;
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private volatile OnMapLoadedCallback mapLoadedCallback;
@@ -61,13 +56,14 @@ public class GoogleMap {
         this.height = height;
     }
 
-    public void setIndoorEnabled(boolean enabled) { indoorEnabled = enabled; }
+    // The stand-in draws nothing, so these settings change nothing.
+    public void setIndoorEnabled(boolean enabled) { }
 
-    public void setBuildingsEnabled(boolean enabled) { buildingsEnabled = enabled; }
+    public void setBuildingsEnabled(boolean enabled) { }
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    public void setMyLocationEnabled(boolean enabled) { }
 
-    public void setMapType(int type) { mapType = type; }
+    public void setMapType(int type) { }
 
     public UiSettings getUiSettings() {
         return uiSettings;

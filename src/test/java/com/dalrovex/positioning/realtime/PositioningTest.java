@@ -100,7 +100,8 @@ public class PositioningTest {
         assertEquals(60, database.getWidth(), 1);
         // x and y are meters east and south of the top-left corner.
         GeoLatLng corner = database.getCoordinate(0, 0);
-        assertEquals(0, corner.distanceToPoint(database.getCoordinate(0, 0)), 0);
+        assertEquals(map.getGeometry().getBoundingBox().getTopLat(), corner.lat, 1e-9);
+        assertEquals(map.getGeometry().getBoundingBox().getLeftLng(), corner.lng, 1e-9);
         assertEquals(10, corner.distanceToPoint(database.getCoordinate(10, 0)), 0.1);
 
         SurfaceMetaData surface = database.getSurface(map.getBeacons().get(0).getIdentifier(), SurfaceType.Rssi, 0);

@@ -9,11 +9,9 @@ public final class TileOverlay {
     private final TileProvider tileProvider;
     private final Runnable reload;
     private final Map<String, Tile> tiles = new ConcurrentHashMap<>();
-    private volatile float zIndex;
 
     public TileOverlay(TileOverlayOptions options, Runnable reload) {
         this.tileProvider = options.tileProvider;
-        this.zIndex = options.zIndex;
         this.reload = reload;
     }
 
@@ -39,7 +37,7 @@ public final class TileOverlay {
         reload.run();
     }
 
+    /** The stand-in draws nothing, so the order of overlays changes nothing. */
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 }

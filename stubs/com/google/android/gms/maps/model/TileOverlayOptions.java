@@ -2,11 +2,10 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
-    float zIndex;
     TileProvider tileProvider;
 
+    /** The stand-in draws nothing, so the order of overlays changes nothing. */
     public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
