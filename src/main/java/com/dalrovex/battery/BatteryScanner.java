@@ -13,6 +13,7 @@ import com.dalrovex.utils.UrlFactory;
 import com.dalrovex.utils.logger.Logger;
 import com.dalrovex.utils.logger.LoggerFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
@@ -90,7 +91,7 @@ public class BatteryScanner implements APIRequestDelegate, MovinBeaconScannerLis
 					UrlFactory.setBatteryLevelsUrl(),
 					postData, 
 					null,
-					null);
+					new ArrayList<>(this.batteryLevels.keySet()));
 		} catch (JSONException e) {
 			logger.error("JSONException creating postData for battery update: {}", e.getLocalizedMessage());
 		}
@@ -139,8 +140,8 @@ public class BatteryScanner implements APIRequestDelegate, MovinBeaconScannerLis
 
 	@Override
 	public boolean receivedResponse(Object data, boolean cache, APIRequest request, Object extra) {
-		// clear levels after the server received them
-		this.batteryLevels.clear();
+		// clear the levels that the server received; levels ranged during the upload stay
+		this.batteryLevels.keySet().removeAll((List<?>) extra);
 		return false;
 	}
 

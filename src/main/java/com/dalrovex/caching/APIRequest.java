@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public class APIRequest {
 	/**
 	 * Counted up when a pooled task starts and counted down before that task finishes.
 	 */
-	private int requestsInProgress = 0;
+	private final AtomicInteger requestsInProgress = new AtomicInteger();
 	/**
 	 * When set, a top-level JSON object is replaced by its value under this key, and the "success"
 	 * flag handling is skipped.
@@ -124,7 +125,7 @@ public class APIRequest {
 	 * Get the ammount of requests that are currently in progress
 	 */
 	public int getRequestsInProgress() {
-		return requestsInProgress;
+		return requestsInProgress.get();
 	}
 
 	/**
@@ -193,20 +194,20 @@ public class APIRequest {
 			@Override
 			public void run() {
 				// Handling the  requestsInProgress
-				requestsInProgress ++;
+				requestsInProgress.incrementAndGet();
 				// True only when caching is allowed, the file exists and the protocol accepts the
 				// file's age in seconds.
 				if (!isCacheValid(cachePath)) {
 					logger.verbose("APIRequest reading from web. request: {}", url);
 
 					// Read from web
-					int timeoutMs = cacheProtocol.getTimeoutMillis();
+					int timeoutMs = (cacheProtocol != null ? cacheProtocol : MovinCacheProtocol.standard()).getTimeoutMillis();
 
 					try {
 						URL urlObj = new URL(url);
 
 						HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
-						con.addRequestProperty("Content-Type", "application/json");
+						con.addRequestProperty("Content-Type", contentType);
 						con.setRequestMethod(postBody != null ? "POST" : "GET");
 						// HTTP-level caching is turned off, so the cache file is the only cache in
 						// play.
@@ -271,7 +272,7 @@ public class APIRequest {
 						// fromCache is false, and the last argument true makes processStream
 						// report its failures to the delegate.
 						processStream(is, url, cachePath, false, userInfo, outputFile, true);
-						requestsInProgress --;
+						requestsInProgress.decrementAndGet();
 						return;
 					} catch (IOException exception) {
 						logger.warn("Connection error in request: {}", exception.getLocalizedMessage());
@@ -286,7 +287,7 @@ public class APIRequest {
 						}
 					}
 
-					requestsInProgress --;
+					requestsInProgress.decrementAndGet();
 				} else {
 					logger.verbose("Reading from cache for request: {}, path: {}", url, cachePath);
 					// Read from cache
@@ -298,7 +299,7 @@ public class APIRequest {
 							URL urlObj = new URL(url);
 
 							HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
-							con.addRequestProperty("Content-Type", "application/json");
+							con.addRequestProperty("Content-Type", contentType);
 							con.setRequestMethod(postBody != null ? "POST" : "GET");
 							con.setUseCaches(false);
 							con.addRequestProperty("Cache-Control", "no-cache");
@@ -349,7 +350,7 @@ public class APIRequest {
 							}
 
 							processStream(is, url, cachePath, false, userInfo, outputFile, true);
-							requestsInProgress --;
+							requestsInProgress.decrementAndGet();
 							return;
 						} catch (IOException exception) {
 							logger.warn("Connection error in request: {}", exception.getLocalizedMessage());
@@ -366,7 +367,7 @@ public class APIRequest {
 
 					}
 
-					requestsInProgress --;
+					requestsInProgress.decrementAndGet();
 				}
 			}
 		});
@@ -467,10 +468,10 @@ public class APIRequest {
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				StringBuilder sb = new StringBuilder();
 
-				String line = "";
-				// readLine drops line terminators, so "a\nb" arrives as "ab".
-				while ((line = br.readLine()) != null) {
-					sb.append(line);
+				char[] chars = new char[1024];
+				int read;
+				while ((read = br.read(chars)) != -1) {
+					sb.append(chars, 0, read);
 				}
 				br.close();
 

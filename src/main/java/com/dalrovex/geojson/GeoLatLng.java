@@ -3,6 +3,7 @@ package com.dalrovex.geojson;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,6 +119,14 @@ public class GeoLatLng extends GeoShape implements Serializable {
 			return false;
 		}
 		return isEqualToLatLng((GeoLatLng) o);
+	}
+
+	/**
+	 * Adding 0.0 turns -0.0 into 0.0, which equals treats as the same coordinate.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(lat + 0.0, lng + 0.0);
 	}
 
 	public boolean isEqualToLatLng(GeoLatLng geoLatlng) {

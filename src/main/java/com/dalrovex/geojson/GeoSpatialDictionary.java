@@ -83,7 +83,7 @@ public class GeoSpatialDictionary<T> {
   /**
    * Only the floor's tree is searched, so overflow nodes are never returned.
    */
-  public T getNearest(GeoLatLng point, double floor) {
+  public synchronized T getNearest(GeoLatLng point, double floor) {
     GeoSpatialCell<T> root = this.cells.get(floor);
     if (root == null) {
       return null;

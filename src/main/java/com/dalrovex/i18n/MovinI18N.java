@@ -239,9 +239,9 @@ public class MovinI18N implements APIRequestDelegate {
     }
 
     /**
-     * requests is keyed by URL, so each URL is fetched at most once. A later caller gets an
-     * immediate success if the URL has loaded; otherwise its listener is queued. Entries are never
-     * removed, so even after a failure a later call only queues a listener.
+     * requests is keyed by URL, so a URL that is loading or has loaded is not fetched again. A
+     * later caller gets an immediate success if the URL has loaded; otherwise its listener is
+     * queued. A failed entry is removed, so a later call fetches the URL again.
      */
     private void requestTranslations(final String url, final SuccessListener listener) {
         TranslationRequest request = requests.get(url);
@@ -289,8 +289,8 @@ public class MovinI18N implements APIRequestDelegate {
 
     /**
      * Each "%N" is replaced by values[N-1], so "%1 of %2" with [3, 5] gives "3 of 5". A null value
-     * inserts nothing, and an index past the list keeps "%N". A "%" must be followed by digits or
-     * another "%", otherwise Integer.parseInt throws on the empty digits.
+     * inserts nothing, and an index past the list, or no list, keeps "%N". A "%" without digits,
+     * as in "50% off", stays as it is.
      */
     private static String substitutePlaceholders(final String source, final List<Object> values) {
         // The trailing space makes a placeholder at the very end get closed by a non-digit. It is
@@ -314,8 +314,8 @@ public class MovinI18N implements APIRequestDelegate {
                     placeHolderDigits += c;
                 } else {
                     if (placeHolderMode && !Character.isDigit(c)) {
-                        final int parameterIndex = Integer.parseInt(placeHolderDigits) - 1;
-                        if (parameterIndex < values.size()) {
+                        final int parameterIndex = placeHolderDigits.isEmpty() ? -1 : Integer.parseInt(placeHolderDigits) - 1;
+                        if (values != null && parameterIndex >= 0 && parameterIndex < values.size()) {
                             final Object substitution = values.get(parameterIndex);
                             if (substitution != null) {
                                 result += substitution;
@@ -357,6 +357,7 @@ public class MovinI18N implements APIRequestDelegate {
             final List<SuccessListener> listeners;
             synchronized (lock) {
                 listeners = new ArrayList<>(translationRequest.listeners);
+                requests.remove(translationRequest.url);
             }
             for (SuccessListener listener : listeners) {
                 listener.onResult(false, e);
@@ -366,8 +367,12 @@ public class MovinI18N implements APIRequestDelegate {
             return false;
         }
 
-        translationRequest.loaded = true;
-        for (SuccessListener listener : translationRequest.listeners) {
+        final List<SuccessListener> listeners;
+        synchronized (lock) {
+            translationRequest.loaded = true;
+            listeners = new ArrayList<>(translationRequest.listeners);
+        }
+        for (SuccessListener listener : listeners) {
             listener.onResult(true, null);
         }
         return true;
@@ -379,6 +384,7 @@ public class MovinI18N implements APIRequestDelegate {
         final List<SuccessListener> listeners;
         synchronized (lock) {
             listeners = new ArrayList<>(translationRequest.listeners);
+            requests.remove(translationRequest.url);
         }
         for (SuccessListener listener : listeners) {
             listener.onResult(false, exception);

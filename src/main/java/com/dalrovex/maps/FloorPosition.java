@@ -90,6 +90,11 @@ public class FloorPosition {
         return equalsPosition(floorPosition);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Float.hashCode(floor + 0.0f) + position.hashCode();
+    }
+
     /**
      * True only when both position and floor match; the same GeoLatLng reference counts as equal
      * without calling isEqualToLatLng.

@@ -36,7 +36,7 @@ public class MovinImageCache implements APIRequestDelegate {
         imageRequest = new APIRequest(MovinSDK.getCacheProtocol(8), this, APIRequest.ResponseType.RAW_DATA);
     }
 
-    public static MovinImageCache getInstance() {
+    public static synchronized MovinImageCache getInstance() {
         if (instance == null) {
             instance = new MovinImageCache();
         }

@@ -64,8 +64,8 @@ class GmsTileProvider implements TileProvider, MovinFloorChangedListener, MovinG
         // The floor and provider are captured now, so a tile fetched for a floor or provider that
         // has since changed can be dropped below.
         double floor = currentProvider.getFloor();
-        final MovinTileProvider tileProvider = this.tileProvider;
-        final TileResult result = new TileResult(this.tileProvider.getLayer().getTileWidth(), this.tileProvider.getLayer().getTileHeight());
+        final MovinTileProvider tileProvider = currentProvider;
+        final TileResult result = new TileResult(tileProvider.getLayer().getTileWidth(), tileProvider.getLayer().getTileHeight());
         final CountDownLatch latch = new CountDownLatch(1);
         tileProvider.getTile(x, y, z, new GetDataListener<byte[]>() {
             @Override
@@ -96,8 +96,10 @@ class GmsTileProvider implements TileProvider, MovinFloorChangedListener, MovinG
             // Synchronized with didSetTileProvider and floorChanged, so the comparisons see a
             // consistent provider.
             synchronized (this) {
-                if (floor != this.tileProvider.getFloor()) {
-                    logger.debug("Dropping tile {} {} {} because the floor changed from {} to {}", x, y, z, floor, this.tileProvider.getFloor());
+                // The captured provider is asked, since the field may have been cleared; a
+                // changed provider is caught by the check below.
+                if (floor != tileProvider.getFloor()) {
+                    logger.debug("Dropping tile {} {} {} because the floor changed from {} to {}", x, y, z, floor, tileProvider.getFloor());
                     ret = null;
                 }
                 if (tileProvider != this.tileProvider) {

@@ -340,7 +340,8 @@ public class MovinGMSImageRenderer {
     public void setFixedZoomLevel(float newZoomLevel) {
         fixedZoomLevel = newZoomLevel;
 
-        syncOverlay();
+        // A scaled overlay's size in meters comes from the fixed zoom level.
+        updateOverlay(OverlayProperty.GEOMETRY);
     }
 
     public float getMinZoomLevel() {
@@ -627,9 +628,8 @@ public class MovinGMSImageRenderer {
                     if (addPending || overlay != null) {
                         return shouldHaveOverlay;
                     } else if (removePending) {
-                        // Cancel a pending removal
+                        // Cancel a pending removal; with no overlay left, an add is queued too
                         removePending = false;
-                        return shouldHaveOverlay;
                     }
 
                     addPending = true;
@@ -641,6 +641,7 @@ public class MovinGMSImageRenderer {
                         synchronized (MovinGMSImageRenderer.this) {
                             // The fragment may have been cleared between scheduling and running.
                             if (mapFragment == null) {
+                                addPending = false;
                                 return;
                             }
 
@@ -654,6 +655,7 @@ public class MovinGMSImageRenderer {
                             } catch (NullPointerException | WrappedException ex) {
                                 logger.warn("MapFragment became null, map is not ready");
                                 logger.debug("Stacktrace: {} ", android.util.Log.getStackTraceString(ex));
+                                addPending = false;
                                 return;
                             }
                             overlayMapFragment = mapFragment;
@@ -778,6 +780,7 @@ public class MovinGMSImageRenderer {
                             // means removing it and adding a new one there.
                             if (overlayMapFragment != mapFragment) {
                                 overlay.remove();
+                                overlay = null;
                                 try {
                                     overlayOptions = buildOverlayOptions();
                                     overlayMapFragment = mapFragment;

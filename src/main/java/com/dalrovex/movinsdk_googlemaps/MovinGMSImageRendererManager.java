@@ -707,16 +707,17 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
     }
 
     /**
-     * Does nothing until a map layer is known. The first style reloads entities, and a style that
-     * is cleared or belongs to a different map than the layer only detaches renderers. Otherwise
-     * entities are reloaded. The new style is stored in every case.
+     * Does nothing until a map layer is known, or while entities are not loaded. The first style
+     * reloads entities, and a style that is cleared or belongs to a different map than the layer
+     * only detaches renderers. Otherwise entities are reloaded. The new style is stored in every
+     * case.
      */
     @Override
     public void didSetMapStyle(MovinSupportMapFragment fragment, MovinMapStyle style) {
 
         if (this.mapStyle == style) return;
 
-        if (mapLayer != null) {
+        if (mapLayer != null && loadEntitiesEnabled) {
 
             if (this.mapStyle == null) {
 
@@ -749,7 +750,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 
         if (this.mapLayer == mapLayer) return;
 
-        if (mapStyle != null) {
+        if (mapStyle != null && loadEntitiesEnabled) {
 
             if (this.mapLayer == null) {
 

@@ -111,11 +111,11 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
 
     @Override
     public void setFixedZoomLevel(float zoomLevel) {
-        // Under fixed scaling, a changed fixed zoom level forces a redraw. An unchanged value does
-        // nothing.
+        // Under scaled scaling, where the fixed zoom level sets the scale factor, a changed fixed
+        // zoom level forces a redraw. An unchanged value does nothing.
         if (zoomLevel == getFixedZoomLevel()) return;
         super.setFixedZoomLevel(zoomLevel);
-        if (getScaling() == MovinTileStyleScaling.MovinTileStyleScalingFixed) {
+        if (getScaling() == MovinTileStyleScaling.MovinTileStyleScalingScaled) {
             loadImage();
         }
     }
@@ -247,6 +247,8 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
                 paint.setTextSize(scaleFactor * (float) getFont().getFontSize());
 
                 canvas.drawText(line, xOffset, currentYOffset, paint);
+                // The next line starts below this line's descent and halo.
+                currentYOffset += lineRect.bottom;
             }
 
             listener.onGetData(image, null);

@@ -127,7 +127,7 @@ public class BufferedBeaconScanner implements GetDataListener<MovinScanResult> {
 				}
 			}
 
-			rssi = Math.round(rssi / pair.getValue().size());
+			rssi = Math.round((float) rssi / pair.getValue().size());
 			distance = distance / pair.getValue().size();
 
 			MovinScanResult resultAggregated = new MovinScanResult(pair.getKey(), rssi, txPower, distance, timeNow, address);

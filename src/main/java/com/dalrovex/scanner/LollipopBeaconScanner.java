@@ -103,6 +103,7 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 				leScanner.startScan(scanFilters, scanSettings, scanCallback);
 			} else {
 				logger.error("Could not start the BluetoothLeScanner, it could not be acquired (is bluetooth disabled?)");
+				actuallyStarted = false;
 			}
 		}
 		catch (Exception e)

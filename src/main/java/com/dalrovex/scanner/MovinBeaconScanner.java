@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -57,8 +58,8 @@ public class MovinBeaconScanner
 		this.context = context;
 		maps = new ArrayList<MovinMap>();
 		beaconsByMapId = new HashMap<String, Map<BeaconIdentifier, MovinBeacon>>();
-		listeners = new ArrayList<MovinBeaconScannerListener>();
-		silentListeners = new ArrayList<MovinBeaconScannerListener>();
+		listeners = new CopyOnWriteArrayList<MovinBeaconScannerListener>();
+		silentListeners = new CopyOnWriteArrayList<MovinBeaconScannerListener>();
 		nearestBeaconByListener = new HashMap<MovinBeaconScannerListener, MovinRangedBeacon>();
 		shuffledBeaconIds = new HashMap<BeaconIdentifier, BeaconIdentifier>();
 		apiRequest = new APIRequest(MovinCacheProtocol.doNotCache(), this);
@@ -120,7 +121,11 @@ public class MovinBeaconScanner
 						beaconMap.put(beacon.getIdentifier(), beacon);
 					}
 				}
-				beaconsByMapId.put(map.getId(), beaconMap);
+				// A map removed during the download stays removed.
+				if (maps.contains(map))
+				{
+					beaconsByMapId.put(map.getId(), beaconMap);
+				}
 
 				if(successListener != null)
 				{

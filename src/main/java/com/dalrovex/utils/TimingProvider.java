@@ -21,7 +21,7 @@ public class TimingProvider {
 	}
 	public  long getTime() { return System.currentTimeMillis(); }
 
-	public void setTimeout(final int ms, final TimerTask cf) {
+	public synchronized void setTimeout(final int ms, final TimerTask cf) {
 		
 		// One Timer is created on first use and shared by both overloads. All tasks run on its
 		// single thread, so a slow task delays the rest.
@@ -36,7 +36,7 @@ public class TimingProvider {
 		timer.schedule(cf, ms);
 	}
 
-	public void setInterval(final int delay, final int ms, final TimerTask cf) {
+	public synchronized void setInterval(final int delay, final int ms, final TimerTask cf) {
 		
 		if(timer == null)
 			timer	= new Timer();

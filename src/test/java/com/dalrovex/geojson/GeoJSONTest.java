@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,8 @@ public class GeoJSONTest {
         assertEquals(111.3, point.distanceToPoint(new GeoLatLng(52.001, 5.0)), 0.5);
         // A shape measures to the centre of its bounding box.
         assertEquals(0, square(51.9995, 4.9995).distanceToPoint(point), 0.01);
+        // Equal points are one key.
+        assertEquals(1, new HashSet<>(List.of(point, new GeoLatLng(52.0, 5.0))).size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.dalrovex.sdk.MovinSDK;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +74,19 @@ public class MovinI18NTest {
         i18n.setActiveLanguage("en_GB");
         assertEquals("Take the lift to 2", i18n.translate("ROUTING_ELEVATOR_TO_%1", List.of(2)));
         assertEquals("Take the stairs to 2", i18n.translate("ROUTING_STAIRS_TO_%1", List.of(2)));
+        // A "%" without digits, and a placeholder with no values at all, stay as they are.
+        assertEquals("50% off on floor %1", i18n.translate("50% off on floor %1", null));
+    }
+
+    @Test
+    public void failedDownloadIsFetchedAgain() throws Exception {
+        JSONArray routing = (JSONArray) TestVenue.server().venue.remove("routingTranslations");
+        try {
+            assertTrue(TestVenue.result(i18n::downloadRoutingTranslations) != null);
+        } finally {
+            TestVenue.server().venue.put("routingTranslations", routing);
+        }
+        TestVenue.succeed(i18n::downloadRoutingTranslations);
+        assertEquals("5 meters", i18n.translate("ROUTING_METERS_%1", List.of(5)));
     }
 }

@@ -90,6 +90,10 @@ public class MovinMapTest {
         // An entity whose sub type the map doesn't know still has one.
         MovinEntity entity = new MovinEntity(map.getBuildings().get(0), new org.json.JSONObject("{\"properties\":{\"subType\":\"Unknown\"}}"));
         assertEquals("Undefined", entity.getSubType().getBaseType());
+        // A map without sub types still builds.
+        org.json.JSONObject bare = new org.json.JSONObject(TestVenue.server().venue.getJSONArray("maps").getJSONObject(0).getJSONObject("map").toString());
+        bare.getJSONObject("properties").remove("subTypes");
+        assertTrue(new MovinMap(bare).getSubTypes().isEmpty());
     }
 
     @Test

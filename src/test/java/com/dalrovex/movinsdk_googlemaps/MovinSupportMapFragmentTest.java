@@ -88,7 +88,7 @@ public class MovinSupportMapFragmentTest {
 
             @Override
             public void didSetMapStyle(MovinSupportMapFragment f, MovinMapStyle style) {
-                events.add("style " + style.getName());
+                events.add("style " + (style == null ? null : style.getName()));
             }
 
             @Override
@@ -186,6 +186,16 @@ public class MovinSupportMapFragmentTest {
 
         manager.setLoadEntities(false);
         until(() -> manager.getRenderers().isEmpty());
+        // With loading off, a new style brings no entities.
+        loaded.clear();
+        MovinMapStyle style = fragment.getMovinMapStyle();
+        fragment.setMovinMapStyle(null);
+        fragment.setMovinMapStyle(style);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(loaded.isEmpty() && manager.getRenderers().isEmpty());
     }
 
     @Test
@@ -212,6 +222,21 @@ public class MovinSupportMapFragmentTest {
         marker.setAnchor(new Point(0.5f, 1f));
         until(() -> marker.overlayOptions.getAnchorV() == 1f);
         assertSame(marker, manager.getImageRenderer(marker.overlay));
+    }
+
+    @Test
+    public void aScaledLabelIsRedrawnForItsFixedZoom() throws Exception {
+        showVenue();
+        MovinGMSLabel label = new MovinGMSLabel(fragment, CORRIDOR, 0, 0, map.getGeometry());
+        label.setMinZoomLevel(-1);
+        label.setText("Hello");
+        label.setScaling(MovinTileStyleScaling.MovinTileStyleScalingScaled);
+        fragment.forceInvalidate();
+        until(() -> label.getImage() != null);
+        // The layer's maximum zoom is 21: a fixed zoom of 18 draws eight times as large, 20 twice.
+        int width = label.getImage().getWidth();
+        label.setFixedZoomLevel(20);
+        until(() -> label.getImage() != null && label.getImage().getWidth() == width / 4);
     }
 
     @Test

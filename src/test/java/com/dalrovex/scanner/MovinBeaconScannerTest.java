@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 
 import com.dalrovex.BeaconSignals;
 import com.dalrovex.TestVenue;
@@ -22,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovinBeaconScannerTest {
@@ -109,8 +115,20 @@ public class MovinBeaconScannerTest {
     public void unknownBeaconsAreRangedWithoutAMapBeacon() throws Exception {
         MovinBeaconScanner scanner = MovinSDK.getBeaconScanner();
         Listener listener = new Listener();
+        // A listener may stop from its callback.
+        Listener once = new Listener() {
+            @Override
+            public void didRangeBeacons(MovinBeaconScanner scanner, List<MovinRangedBeacon> beacons) {
+                scanner.stop(this);
+                super.didRangeBeacons(scanner, beacons);
+            }
+        };
         try (BeaconSignals signals = new BeaconSignals(map.getBeacons(), WEST)) {
             scanner.start(listener);
+            scanner.start(once);
+            assertNotNull(once.ranged.poll(10, TimeUnit.SECONDS));
+            assertFalse(scanner.started(once));
+            listener.ranged.clear();
             List<MovinRangedBeacon> beacons = listener.rangedAll(6);
             assertTrue(beacons.stream().allMatch(b -> b.getBeacon() == null));
             assertNotNull(beacons.get(0).getBeaconIdentifier());
@@ -119,12 +137,33 @@ public class MovinBeaconScannerTest {
     }
 
     @Test
+    public void withBluetoothOffTheScannerHasNotStarted() {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        LollipopBeaconScanner scanner = new LollipopBeaconScanner(adapter);
+        scanner.start();
+        assertFalse(scanner.getActuallyStartedState());
+    }
+
+    @Test
     public void proximityEngineAlone() throws Exception {
         MovinProximityEngine engine = MovinSDK.getProximityEngine();
         BlockingQueue<List<MovinScanResult>> results = new LinkedBlockingQueue<>();
         com.dalrovex.maps.GetDataListener<List<MovinScanResult>> listener = (data, error) -> results.add(data);
+        BlockingQueue<List<MovinScanResult>> onceResults = new LinkedBlockingQueue<>();
+        com.dalrovex.maps.GetDataListener<List<MovinScanResult>> once = new com.dalrovex.maps.GetDataListener<List<MovinScanResult>>() {
+            @Override
+            public void onGetData(List<MovinScanResult> data, Exception error) {
+                engine.stop(this);
+                onceResults.add(data);
+            }
+        };
         try (BeaconSignals signals = new BeaconSignals(map.getBeacons(), WEST)) {
             engine.start(listener);
+            engine.start(once);
+            assertNotNull("a listener may stop from its callback", onceResults.poll(10, TimeUnit.SECONDS));
+            results.clear();
             List<MovinScanResult> scan;
             do {
                 scan = results.poll(10, TimeUnit.SECONDS);

@@ -51,7 +51,8 @@ public abstract class BaseFloorDetector implements MovinFloorDetector {
         // first detection from unboxing null.
         if (currentFloor == null || currentFloor != floor) {
             Float prevFloor = currentFloor;
-            for (MovinFloorDetectorListener listener : listeners) {
+            // A copy, since a listener may stop or start from its callback.
+            for (MovinFloorDetectorListener listener : new ArrayList<>(listeners)) {
                 listener.didDetectFloor(prevFloor, floor);
             }
             // Updated after notifying, so a listener reading getCurrentFloor inside the callback
@@ -126,8 +127,9 @@ public abstract class BaseFloorDetector implements MovinFloorDetector {
         }
 
         listeners.add(listener);
-        // Only the first listener triggers detection; later ones join the running detector.
-        if (listeners.size() == 1) {
+        // The first listener, or the first after a failed start, triggers detection; later ones
+        // join the running detector.
+        if (!virtuallyStarted) {
             startFloorDetection();
         }
     }
@@ -176,8 +178,9 @@ public abstract class BaseFloorDetector implements MovinFloorDetector {
                 public void onResult(boolean success, Exception exception) {
                     synchronized (BaseFloorDetector.this) {
                         // stop may have run while initialization was pending, and in that case
-                        // onStart must not run.
-                        if (!virtuallyStarted) {
+                        // onStart must not run. A stop and start while it was pending queue a
+                        // second callback, which finds detection already started.
+                        if (!virtuallyStarted || actuallyStarted) {
                             return;
                         }
 

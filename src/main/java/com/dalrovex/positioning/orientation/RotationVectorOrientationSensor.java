@@ -57,7 +57,7 @@ class RotationVectorOrientationSensor extends OrientationSensor implements Senso
         // With only three components, the scalar part is rebuilt from the unit length, q0 = sqrt(1
         // - q1² - q2² - q3²). It is clamped at 0 because rounding can push the sum slightly above
         // 1.
-        if (values.length == 4)
+        if (values.length >= 4)
             q0 = values[3];
         else {
             q0 = 1 - q1 * q1 - q2 * q2 - q3 * q3;

@@ -125,7 +125,8 @@ public abstract class BaseSpaceDetector implements MovinSpaceDetector {
             return;
         }
         this.listeners.add(spaceDetectorListener);
-        if(this.listeners.size() == 1) {
+        // The first listener, or the first after a failed start, starts detection.
+        if(!this.virtuallyStarted) {
             startDetection();
         }
     }
@@ -155,7 +156,7 @@ public abstract class BaseSpaceDetector implements MovinSpaceDetector {
 
     @Nullable
     @Override
-    public MovinEntity getCurrentSpace(MovinSpaceDetectorListener spaceDetectorListener) {
+    synchronized public MovinEntity getCurrentSpace(MovinSpaceDetectorListener spaceDetectorListener) {
         return spacePerListener.get(spaceDetectorListener);
     }
 
@@ -176,8 +177,9 @@ public abstract class BaseSpaceDetector implements MovinSpaceDetector {
                 public void onResult(boolean success, Exception e) {
                     synchronized(BaseSpaceDetector.this) {
                         // A stop during pending initialization clears virtuallyStarted, so onStart
-                        // is skipped here.
-                        if(!BaseSpaceDetector.this.virtuallyStarted)
+                        // is skipped here. A stop and start while it was pending queue a second
+                        // callback, which finds detection already started.
+                        if(!BaseSpaceDetector.this.virtuallyStarted || BaseSpaceDetector.this.actuallyStarted)
                             return;
                         if(!success) {
                             logger.error("Could not start SpaceDetector: {}", e.getLocalizedMessage());

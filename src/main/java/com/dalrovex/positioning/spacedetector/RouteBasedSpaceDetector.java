@@ -68,8 +68,10 @@ public class RouteBasedSpaceDetector extends BaseSpaceDetector implements MovinB
             public void onResult(boolean success, Exception e) {
                 if(success) {
                     RouteBasedSpaceDetector.this.router = new CustomRouter(RouteBasedSpaceDetector.this.map);
+                    RouteBasedSpaceDetector.super.loadCustomResources(listener);
+                } else {
+                    listener.onResult(false, e);
                 }
-                RouteBasedSpaceDetector.super.loadCustomResources(listener);
             }
         });
     }

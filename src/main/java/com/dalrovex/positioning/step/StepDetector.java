@@ -28,7 +28,8 @@ public abstract class StepDetector {
     }
 
     protected void callStepListeners() {
-        for (GetDataListener<Void> listener : listeners) {
+        // A copy, since a listener may stop or start from its callback.
+        for (GetDataListener<Void> listener : new ArrayList<>(listeners)) {
             listener.onGetData(null, null);
         }
     }

@@ -52,9 +52,16 @@ public class BaseFloorDetectorTest {
         List<String> heard = new ArrayList<>();
         MovinFloorDetectorListener listener = (previous, current) -> heard.add(previous + ">" + current);
         MovinFloorDetectorListener other = (previous, current) -> { };
+        MovinFloorDetectorListener once = new MovinFloorDetectorListener() {
+            @Override
+            public void didDetectFloor(Float previous, Float current) {
+                detector.stop(this);
+            }
+        };
 
         detector.start(listener);
         detector.start(other);
+        detector.start(once);
         for (int i = 0; i < 100 && detector.starts == 0; i++)
             Thread.sleep(50);
         assertEquals("started once, after the map data loaded", 1, detector.starts);
@@ -65,6 +72,7 @@ public class BaseFloorDetectorTest {
         detector.detectFloor(0);
         detector.detectFloor(1);
         assertEquals(List.of("null>0.0", "0.0>1.0"), heard);
+        assertFalse("a listener may stop from its callback", detector.started(once));
         assertEquals(1f, detector.getCurrentFloor(), 0);
 
         detector.stop(listener);
@@ -84,6 +92,13 @@ public class BaseFloorDetectorTest {
         TestVenue.succeed(detector::initialize);
         assertEquals(0, detector.starts);
         assertEquals(0, detector.stops);
+        // A stop and a new start while the map data loads start detection once.
+        AppFloorDetector restarted = new AppFloorDetector(MovinSDK.getMap("map-1"));
+        restarted.start(listener);
+        restarted.stop(listener);
+        restarted.start(listener);
+        TestVenue.succeed(restarted::initialize);
+        assertEquals(1, restarted.starts);
 
         // Without an initialized SDK the map data can't load.
         AppFloorDetector failing = new AppFloorDetector(MovinSDK.getMap("map-1"));
@@ -91,5 +106,13 @@ public class BaseFloorDetectorTest {
         assertTrue(TestVenue.result(failing::initialize) instanceof RuntimeException);
         failing.start(listener);
         assertEquals(0, failing.starts);
+        for (int i = 0; i < 100 && failing.virtuallyStarted; i++)
+            Thread.sleep(50);
+        // A later listener tries again.
+        TestVenue.initialize();
+        failing.start((previous, current) -> { });
+        for (int i = 0; i < 100 && failing.starts == 0; i++)
+            Thread.sleep(50);
+        assertEquals(1, failing.starts);
     }
 }

@@ -10,9 +10,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.dalrovex.positioning.orientation.OrientationSensorFactory;
+import com.dalrovex.maps.GetDataListener;
+import com.dalrovex.positioning.step.StepDetector;
 import com.dalrovex.positioning.step.StepDetectorFactory;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +66,20 @@ public class MovementCalculatorTest {
         float half = (float) Math.sqrt(0.5);
         send(Sensor.TYPE_ROTATION_VECTOR, 0, 0, half, half);
         assertEquals(-Math.PI / 2, calculator.getHeading(), 1e-5);
+        // A fifth value, the heading accuracy, keeps the given scalar part, here negative.
+        send(Sensor.TYPE_ROTATION_VECTOR, 0, 0, half, -half, 0);
+        assertEquals(Math.PI / 2, calculator.getHeading(), 1e-5);
+
+        // A listener may stop from its step callback.
+        StepDetector steps = StepDetectorFactory.getStepDetector();
+        List<Void> heard = new ArrayList<>();
+        steps.start(new GetDataListener<Void>() {
+            @Override
+            public void onGetData(Void data, Exception error) {
+                heard.add(data);
+                steps.stop(this);
+            }
+        });
 
         // Standing still is no step; a peak is, but only one per half second.
         send(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
@@ -69,6 +87,7 @@ public class MovementCalculatorTest {
         send(Sensor.TYPE_ACCELEROMETER, 3, 4, 11);
         send(Sensor.TYPE_ACCELEROMETER, 3, 4, 11);
         assertEquals(80 / 3f, calculator.getVelocity(), 1e-3);
+        assertEquals(1, heard.size());
         Thread.sleep(550);
         send(Sensor.TYPE_ACCELEROMETER, 3, 4, 11);
         assertEquals(160 / 3f, calculator.getVelocity(), 1e-3);

@@ -18,11 +18,17 @@ import com.dalrovex.positioning.realtime.offline.database.SurfaceType;
 import com.dalrovex.positioning.realtime.online.RFPositioner;
 import com.dalrovex.scanner.MovinBeaconScanner;
 import com.dalrovex.sdk.MovinSDK;
+import com.dalrovex.utils.FileNameFactory;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +118,15 @@ public class PositioningTest {
         assertEquals(-81, surface.getImageSurface().valueAt(24, 20), 1);
         // A second initialization answers at once.
         TestVenue.succeed(database::initialize);
+
+        // A local manifest of the current version that can't be read fails, every time it is tried.
+        Path manifest = Paths.get(FileNameFactory.getInstance().getPositioningDatabaseManifestFilePath(map));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(manifest)));
+        json.remove("floors");
+        Files.write(manifest, json.toString().getBytes());
+        PositioningDatabase unreadable = new PositioningDatabase(map);
+        assertTrue(TestVenue.result(unreadable::initialize) instanceof JSONException);
+        assertTrue(TestVenue.result(unreadable::initialize) instanceof JSONException);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalrovex.positioning.spacedetector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,10 +77,49 @@ public class RouteBasedSpaceDetectorTest {
             // The meeting room is no hall, so that listener hears of no space.
             assertFalse(halls.spaces.poll(20, TimeUnit.SECONDS).isPresent());
 
+            // A listener may stop from its callback.
+            Listener once = new Listener("Room") {
+                @Override
+                public void didDetectSpace(MovinEntity space) {
+                    super.didDetectSpace(space);
+                    detector.stop(this);
+                }
+            };
+            detector.start(once);
+            assertEquals(room, once.spaces.poll(20, TimeUnit.SECONDS).get());
+            assertFalse(detector.started(once));
+
             detector.stop(rooms);
             detector.stop(halls);
             assertFalse(detector.started());
             assertNull(detector.getCurrentSpace(rooms));
+        }
+    }
+
+    @Test
+    public void withoutNavigationNodesDetectionWaitsForThem() throws Exception {
+        TestVenue.initialize();
+        MovinMap map = MovinSDK.getMap("map-1");
+        TestVenue.succeed(map::downloadBeaconData);
+        RouteBasedSpaceDetector detector = new RouteBasedSpaceDetector(map, MovinSDK.getBeaconScanner(), 1.4, 5);
+        JSONObject venueMap = TestVenue.server().venue.getJSONArray("maps").getJSONObject(0);
+        Object nodes = venueMap.remove("navigationNodes");
+        Listener rooms = new Listener("Room");
+        try {
+            assertNotNull(TestVenue.result(detector::initialize));
+            detector.start(rooms);
+            for (int i = 0; i < 100 && detector.virtuallyStarted; i++)
+                Thread.sleep(50);
+        } finally {
+            venueMap.put("navigationNodes", nodes);
+        }
+        // The next listener starts detection again.
+        Listener halls = new Listener("Hall");
+        try (BeaconSignals signals = new BeaconSignals(map.getBeacons(), MEETING_ROOM)) {
+            detector.start(halls);
+            assertEquals("Meeting room", rooms.spaces.poll(20, TimeUnit.SECONDS).get().getName());
+            detector.stop(rooms);
+            detector.stop(halls);
         }
     }
 }

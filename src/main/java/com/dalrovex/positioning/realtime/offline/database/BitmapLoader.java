@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BitmapLoader {
     private static final int WORKERS = 4;
-    private static BitmapLoader instance;
+    private static volatile BitmapLoader instance;
 
     private static Logger logger = LoggerFactory.getLogger(BitmapLoader.class);
 

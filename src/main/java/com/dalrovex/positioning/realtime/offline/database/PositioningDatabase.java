@@ -191,6 +191,13 @@ public class PositioningDatabase implements APIRequestDelegate {
                 catch (JSONException e) {
                     logger.error("JSONException: {}", e.getLocalizedMessage());
                     logger.debug("Stacktrace: {}", Log.getStackTraceString(e));
+                    // Same cleanup as a failed download, so initialize can be called again.
+                    SuccessListener listener = initListener;
+                    initializing = false;
+                    initListener = null;
+                    if (listener != null) {
+                        listener.onResult(false, e);
+                    }
                 }
             }
             return true;
@@ -245,13 +252,14 @@ public class PositioningDatabase implements APIRequestDelegate {
             catch (Exception e) {
                 logger.error("Error processing download database: {}", e.getLocalizedMessage());
                 logger.debug("Stacktrace: {}", Log.getStackTraceString(e));
-                // On failure, the listener is called once and cleared, and initializing is reset
-                // so initialize can be called again.
-                if (initListener != null) {
-                    initListener.onResult(false, e);
-                }
+                // On failure, the listener is cleared and initializing is reset before the listener
+                // is called once, so it can call initialize again.
+                SuccessListener listener = initListener;
                 initializing = false;
                 initListener = null;
+                if (listener != null) {
+                    listener.onResult(false, e);
+                }
                 return false;
             }
         }
@@ -261,11 +269,12 @@ public class PositioningDatabase implements APIRequestDelegate {
     @Override
     public void receivedException(APIRequestException exception, APIRequest request, Object extra) {
         // Same cleanup as a failed extraction, so initialize can be retried.
-        if (initListener != null) {
-            initListener.onResult(false, exception);
-        }
+        SuccessListener listener = initListener;
         initListener = null;
         initializing = false;
+        if (listener != null) {
+            listener.onResult(false, exception);
+        }
     }
 
     private JSONObject readLocalManifest() throws Exception {

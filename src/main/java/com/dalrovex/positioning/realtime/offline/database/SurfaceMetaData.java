@@ -173,7 +173,7 @@ public class SurfaceMetaData {
             }
         });
 
-        for (int i = nearbySurfaces.size() - 1; i > 30; --i) {
+        for (int i = nearbySurfaces.size() - 1; i >= 30; --i) {
             nearbySurfaces.remove(i);
         }
     }
