@@ -71,15 +71,15 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
                     logger.warn("Could not create a new file to temporary store the Typeface in.");
                 }
 
-                FileOutputStream outputStream = new FileOutputStream(file);
-                int size;
-                byte[] buffer = new byte[1024];
-                while ((size = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, size);
-                }
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    int size;
+                    byte[] buffer = new byte[1024];
+                    while ((size = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, size);
+                    }
 
-                outputStream.flush();
-                outputStream.close();
+                    outputStream.flush();
+                }
 
                 Typeface typeface = Typeface.createFromFile(storedImageFileName);
                 this.typeface = new MovinFont(typeface, 10.0);

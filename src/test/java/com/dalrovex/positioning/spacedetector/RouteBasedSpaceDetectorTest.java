@@ -81,8 +81,8 @@ public class RouteBasedSpaceDetectorTest {
             Listener once = new Listener("Room") {
                 @Override
                 public void didDetectSpace(MovinEntity space) {
-                    super.didDetectSpace(space);
                     detector.stop(this);
+                    super.didDetectSpace(space);
                 }
             };
             detector.start(once);

@@ -87,20 +87,19 @@ public class BitmapLoader {
 						/* Poll timed out */
 						continue;
                     }
-                    FileInputStream in = new FileInputStream(new File(data.filePath));
-                    ImageSurface surface = BitmapReader.getBitmapReader()
-                            .createSurface(in,
-                                    data.offsetX,
-                                    data.offsetY,
-                                    data.interval,
-                                    data.width,
-                                    data.height,
-                                    data.minValue,
-                                    data.maxValue,
-                                    reusableBitmap);
-                    data.setImageSurface(surface);
-
-                    in.close();
+                    try (FileInputStream in = new FileInputStream(new File(data.filePath))) {
+                        ImageSurface surface = BitmapReader.getBitmapReader()
+                                .createSurface(in,
+                                        data.offsetX,
+                                        data.offsetY,
+                                        data.interval,
+                                        data.width,
+                                        data.height,
+                                        data.minValue,
+                                        data.maxValue,
+                                        reusableBitmap);
+                        data.setImageSurface(surface);
+                    }
                 } catch (Exception e) {
                     logger.info("Exception in BitmapConsumer: {}", e.getLocalizedMessage());
                     logger.debug("Stacktrace: {}", Log.getStackTraceString(e));

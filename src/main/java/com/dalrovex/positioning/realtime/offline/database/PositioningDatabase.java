@@ -203,11 +203,8 @@ public class PositioningDatabase implements APIRequestDelegate {
             return true;
         }
         else if (request == databaseRequest) {
-            try {
-                InputStream dataStream = (InputStream)response;
-                // The request was made with RAW_DATA, so the response is a stream of the zip
-                // archive.
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(dataStream));
+            // The request was made with RAW_DATA, so the response is a stream of the zip archive.
+            try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream((InputStream) response))) {
 
                 // Get the directory of all files in the zipped database
                 String path = FileNameFactory.getInstance().getPositioningDatabaseFolderPath(map);
@@ -229,16 +226,14 @@ public class PositioningDatabase implements APIRequestDelegate {
                     }
                     String outputPath = entry.getAbsolutePath();
 
-                    FileOutputStream fileout = new FileOutputStream(outputPath);
-                    int count;
-                    while ((count = zis.read(buffer)) != -1) {
-                        fileout.write(buffer, 0, count);
+                    try (FileOutputStream fileout = new FileOutputStream(outputPath)) {
+                        int count;
+                        while ((count = zis.read(buffer)) != -1) {
+                            fileout.write(buffer, 0, count);
+                        }
                     }
-                    fileout.close();
                     zis.closeEntry();
                 }
-
-                zis.close();
 
                 logger.debug("Successfully extracted the ZIP archive");
                 // The manifest is read from the extracted files, so the archive must contain it at
@@ -288,15 +283,12 @@ public class PositioningDatabase implements APIRequestDelegate {
             throw new Exception("Manifest does not (yet) exist in local storage at path " + path);
         }
         JSONObject jsonObject;
-        try {
-            FileInputStream stream = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             StringBuilder fileContents = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
                 fileContents.append(line);
             }
-            reader.close();
 
             String jsonString = fileContents.toString();
             jsonObject = new JSONObject(jsonString);
