@@ -17,6 +17,7 @@ import com.dalrovex.utils.MutablePair;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +86,27 @@ public class MovinRoutingManagerTest {
 
         MovinSDK.getInternationalization().setActiveLanguage("nl");
         assertEquals("Ga naar de Lift", texts(down).get(0));
+    }
+
+    @Test
+    public void aWeightedAreaInTheStairsWeighsOnceWithThem() throws Exception {
+        JSONObject venueMap = TestVenue.server().venue.getJSONArray("maps").getJSONObject(0);
+        JSONArray subTypes = venueMap.getJSONObject("map").getJSONObject("properties").getJSONArray("subTypes");
+        JSONArray entities = venueMap.getJSONArray("buildings").getJSONObject(0).getJSONArray("entities");
+        // A small area around the stairs' node, inside the stairs.
+        JSONObject area = new JSONObject("{\"type\":\"Feature\",\"id\":\"works-0\",\"properties\":{\"subType\":\"Works\",\"floor\":0},"
+                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[5.00005,52.000135],[5.00007,52.000135],[5.00007,52.000155],[5.00005,52.000155],[5.00005,52.000135]]]}}");
+        subTypes.put(new JSONObject().put("name", "Works").put("baseType", "Hall").put("navigationWeightFactor", 1.1));
+        entities.put(area);
+        try {
+            MovinRoutingManager manager = offlineRouter();
+            MovinRoute route = TestVenue.get(l -> manager.getRoute(RECEPTION, OFFICE, ALL, l));
+            // Only the stairs and the area weigh on the step into the stairs, each once.
+            assertTrue("the slightly weighted stairs are still taken", passes(route, STAIRS));
+        } finally {
+            subTypes.remove(subTypes.length() - 1);
+            entities.remove(entities.length() - 1);
+        }
     }
 
     @Test
