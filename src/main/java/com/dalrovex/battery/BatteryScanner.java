@@ -121,7 +121,7 @@ public class BatteryScanner implements APIRequestDelegate, MovinBeaconScannerLis
 				identifier = b.getBeacon().getIdentifier();				
 			}
 			
-			// Only the first reading per beacon is kept until a successful upload clears the map.
+			// Only the first reading per beacon is kept until a successful upload removes it.
 			// Later readings of the same beacon are ignored.
 			if (!this.batteryLevels.containsKey(identifier)){
 				this.batteryLevels.put(identifier, batteryLevel);
