@@ -33,31 +33,31 @@ public class MovinBeaconScannerListenerImplementor
 	}
 
 
-	public void didChangeNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner p0, com.dalrovex.scanner.MovinRangedBeacon p1)
+	public void didChangeNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner scanner, com.dalrovex.scanner.MovinRangedBeacon beacon)
 	{
-		n_didChangeNearestBeacon (p0, p1);
+		n_didChangeNearestBeacon (scanner, beacon);
 	}
 
-	private native void n_didChangeNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner p0, com.dalrovex.scanner.MovinRangedBeacon p1);
+	private native void n_didChangeNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner scanner, com.dalrovex.scanner.MovinRangedBeacon beacon);
 
 
-	public void didRangeBeacons (com.dalrovex.scanner.MovinBeaconScanner p0, java.util.List p1)
+	public void didRangeBeacons (com.dalrovex.scanner.MovinBeaconScanner scanner, java.util.List beacons)
 	{
-		n_didRangeBeacons (p0, p1);
+		n_didRangeBeacons (scanner, beacons);
 	}
 
-	private native void n_didRangeBeacons (com.dalrovex.scanner.MovinBeaconScanner p0, java.util.List p1);
+	private native void n_didRangeBeacons (com.dalrovex.scanner.MovinBeaconScanner scanner, java.util.List beacons);
 
 
 	/**
 	 * The boolean is whatever the managed handler returns.
 	 */
-	public boolean isValidNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner p0, com.dalrovex.scanner.MovinRangedBeacon p1)
+	public boolean isValidNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner scanner, com.dalrovex.scanner.MovinRangedBeacon beacon)
 	{
-		return n_isValidNearestBeacon (p0, p1);
+		return n_isValidNearestBeacon (scanner, beacon);
 	}
 
-	private native boolean n_isValidNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner p0, com.dalrovex.scanner.MovinRangedBeacon p1);
+	private native boolean n_isValidNearestBeacon (com.dalrovex.scanner.MovinBeaconScanner scanner, com.dalrovex.scanner.MovinRangedBeacon beacon);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

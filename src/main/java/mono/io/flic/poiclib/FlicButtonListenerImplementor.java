@@ -41,96 +41,96 @@ public class FlicButtonListenerImplementor
 	}
 
 
-	public void onBootCounterUpdated (io.flic.poiclib.FlicButton p0, int p1, int p2)
+	public void onBootCounterUpdated (io.flic.poiclib.FlicButton button, int bootCounter, int flags)
 	{
-		n_onBootCounterUpdated (p0, p1, p2);
+		n_onBootCounterUpdated (button, bootCounter, flags);
 	}
 
-	private native void n_onBootCounterUpdated (io.flic.poiclib.FlicButton p0, int p1, int p2);
+	private native void n_onBootCounterUpdated (io.flic.poiclib.FlicButton button, int bootCounter, int flags);
 
 
-	public void onButtonClickOrHold (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4)
+	public void onButtonClickOrHold (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isClick, boolean isHold)
 	{
-		n_onButtonClickOrHold (p0, p1, p2, p3, p4);
+		n_onButtonClickOrHold (button, wasQueued, timeDiff, isClick, isHold);
 	}
 
-	private native void n_onButtonClickOrHold (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4);
+	private native void n_onButtonClickOrHold (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isClick, boolean isHold);
 
 
-	public void onButtonSingleOrDoubleClick (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4)
+	public void onButtonSingleOrDoubleClick (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick)
 	{
-		n_onButtonSingleOrDoubleClick (p0, p1, p2, p3, p4);
+		n_onButtonSingleOrDoubleClick (button, wasQueued, timeDiff, isSingleClick, isDoubleClick);
 	}
 
-	private native void n_onButtonSingleOrDoubleClick (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4);
+	private native void n_onButtonSingleOrDoubleClick (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick);
 
 
 	/**
 	 * This variant carries one more boolean than onButtonSingleOrDoubleClick, matching the extra Z
 	 * in "(Lio/flic/poiclib/FlicButton;ZIZZZ)V".
 	 */
-	public void onButtonSingleOrDoubleClickOrHold (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4, boolean p5)
+	public void onButtonSingleOrDoubleClickOrHold (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick, boolean isHold)
 	{
-		n_onButtonSingleOrDoubleClickOrHold (p0, p1, p2, p3, p4, p5);
+		n_onButtonSingleOrDoubleClickOrHold (button, wasQueued, timeDiff, isSingleClick, isDoubleClick, isHold);
 	}
 
-	private native void n_onButtonSingleOrDoubleClickOrHold (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4, boolean p5);
+	private native void n_onButtonSingleOrDoubleClickOrHold (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick, boolean isHold);
 
 
-	public void onButtonUpOrDown (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4)
+	public void onButtonUpOrDown (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isUp, boolean isDown)
 	{
-		n_onButtonUpOrDown (p0, p1, p2, p3, p4);
+		n_onButtonUpOrDown (button, wasQueued, timeDiff, isUp, isDown);
 	}
 
-	private native void n_onButtonUpOrDown (io.flic.poiclib.FlicButton p0, boolean p1, int p2, boolean p3, boolean p4);
+	private native void n_onButtonUpOrDown (io.flic.poiclib.FlicButton button, boolean wasQueued, int timeDiff, boolean isUp, boolean isDown);
 
 
-	public void onConnect (io.flic.poiclib.FlicButton p0)
+	public void onConnect (io.flic.poiclib.FlicButton button)
 	{
-		n_onConnect (p0);
+		n_onConnect (button);
 	}
 
-	private native void n_onConnect (io.flic.poiclib.FlicButton p0);
+	private native void n_onConnect (io.flic.poiclib.FlicButton button);
 
 
-	public void onConnectionFailed (io.flic.poiclib.FlicButton p0, int p1)
+	public void onConnectionFailed (io.flic.poiclib.FlicButton button, int status)
 	{
-		n_onConnectionFailed (p0, p1);
+		n_onConnectionFailed (button, status);
 	}
 
-	private native void n_onConnectionFailed (io.flic.poiclib.FlicButton p0, int p1);
+	private native void n_onConnectionFailed (io.flic.poiclib.FlicButton button, int status);
 
 
-	public void onDisconnect (io.flic.poiclib.FlicButton p0, int p1, boolean p2)
+	public void onDisconnect (io.flic.poiclib.FlicButton button, int flicError, boolean willReconnect)
 	{
-		n_onDisconnect (p0, p1, p2);
+		n_onDisconnect (button, flicError, willReconnect);
 	}
 
-	private native void n_onDisconnect (io.flic.poiclib.FlicButton p0, int p1, boolean p2);
+	private native void n_onDisconnect (io.flic.poiclib.FlicButton button, int flicError, boolean willReconnect);
 
 
-	public void onGotRevision (io.flic.poiclib.FlicButton p0, int p1)
+	public void onGotRevision (io.flic.poiclib.FlicButton button, int revision)
 	{
-		n_onGotRevision (p0, p1);
+		n_onGotRevision (button, revision);
 	}
 
-	private native void n_onGotRevision (io.flic.poiclib.FlicButton p0, int p1);
+	private native void n_onGotRevision (io.flic.poiclib.FlicButton button, int revision);
 
 
-	public void onReadRemoteRssi (io.flic.poiclib.FlicButton p0, int p1, int p2)
+	public void onReadRemoteRssi (io.flic.poiclib.FlicButton button, int rssi, int status)
 	{
-		n_onReadRemoteRssi (p0, p1, p2);
+		n_onReadRemoteRssi (button, rssi, status);
 	}
 
-	private native void n_onReadRemoteRssi (io.flic.poiclib.FlicButton p0, int p1, int p2);
+	private native void n_onReadRemoteRssi (io.flic.poiclib.FlicButton button, int rssi, int status);
 
 
-	public void onReady (io.flic.poiclib.FlicButton p0)
+	public void onReady (io.flic.poiclib.FlicButton button)
 	{
-		n_onReady (p0);
+		n_onReady (button);
 	}
 
-	private native void n_onReady (io.flic.poiclib.FlicButton p0);
+	private native void n_onReady (io.flic.poiclib.FlicButton button);
 
 	private java.util.ArrayList refList;
 	/**

@@ -40,28 +40,28 @@ public class FlicManagerListenerImplementor
 	private native void n_onBdAddrRangeSyncFailed ();
 
 
-	public void onBluetoothStateChange (int p0)
+	public void onBluetoothStateChange (int state)
 	{
-		n_onBluetoothStateChange (p0);
+		n_onBluetoothStateChange (state);
 	}
 
-	private native void n_onBluetoothStateChange (int p0);
+	private native void n_onBluetoothStateChange (int state);
 
 
-	public void onDiscover (java.lang.String p0, int p1, boolean p2, int p3)
+	public void onDiscover (java.lang.String bdAddr, int rssi, boolean isPrivateMode, int revision)
 	{
-		n_onDiscover (p0, p1, p2, p3);
+		n_onDiscover (bdAddr, rssi, isPrivateMode, revision);
 	}
 
-	private native void n_onDiscover (java.lang.String p0, int p1, boolean p2, int p3);
+	private native void n_onDiscover (java.lang.String bdAddr, int rssi, boolean isPrivateMode, int revision);
 
 
-	public void onFoundUnknownButton (java.lang.String p0, boolean p1)
+	public void onFoundUnknownButton (java.lang.String bdAddr, boolean isPrivateMode)
 	{
-		n_onFoundUnknownButton (p0, p1);
+		n_onFoundUnknownButton (bdAddr, isPrivateMode);
 	}
 
-	private native void n_onFoundUnknownButton (java.lang.String p0, boolean p1);
+	private native void n_onFoundUnknownButton (java.lang.String bdAddr, boolean isPrivateMode);
 
 
 	/**

@@ -28,12 +28,12 @@ public class EglRenderer_FrameListenerImplementor
 	}
 
 
-	public void onFrame (android.graphics.Bitmap p0)
+	public void onFrame (android.graphics.Bitmap frame)
 	{
-		n_onFrame (p0);
+		n_onFrame (frame);
 	}
 
-	private native void n_onFrame (android.graphics.Bitmap p0);
+	private native void n_onFrame (android.graphics.Bitmap frame);
 
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

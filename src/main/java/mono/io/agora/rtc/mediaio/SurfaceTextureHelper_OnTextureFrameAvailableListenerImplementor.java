@@ -26,12 +26,12 @@ public class SurfaceTextureHelper_OnTextureFrameAvailableListenerImplementor
 	}
 
 
-	public void onTextureFrameAvailable (int p0, float[] p1, long p2)
+	public void onTextureFrameAvailable (int oesTextureId, float[] transformMatrix, long timestampNs)
 	{
-		n_onTextureFrameAvailable (p0, p1, p2);
+		n_onTextureFrameAvailable (oesTextureId, transformMatrix, timestampNs);
 	}
 
-	private native void n_onTextureFrameAvailable (int p0, float[] p1, long p2);
+	private native void n_onTextureFrameAvailable (int oesTextureId, float[] transformMatrix, long timestampNs);
 
 	private java.util.ArrayList refList;
 	/**
