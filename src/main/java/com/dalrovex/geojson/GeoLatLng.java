@@ -86,7 +86,7 @@ public class GeoLatLng extends GeoShape implements Serializable {
 	}
 
 	/**
-	 * Haversine distance in meters with a radius of 6378137 m. A null point gives
+	 * Haversine distance in meters with a radius of GeoUtility.EARTH_R. A null point gives
 	 * Double.MAX_VALUE, so it loses any nearest-point comparison.
 	 */
 	public double distanceToPoint(GeoLatLng point) {
@@ -99,7 +99,7 @@ public class GeoLatLng extends GeoShape implements Serializable {
 
 		double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos((this.lat * Math.PI) / 180.0f) * Math.cos((point.lat * Math.PI) / 180.0f) * Math.sin(dLng/2) * Math.sin(dLng/2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0f - a));
-		return 6378137.0f * c;
+		return GeoUtility.EARTH_R * c;
 	}
 	
 	/**

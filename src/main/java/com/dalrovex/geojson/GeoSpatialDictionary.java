@@ -88,8 +88,7 @@ public class GeoSpatialDictionary<T> {
     if (root == null) {
       return null;
     }
-    // The starting bound equals 2 × GeoUtility.EARTH_R.
-    return root.getNearest(point, new MutablePair<Double, Object>(12756274.0, null));
+    return root.getNearest(point, new MutablePair<Double, Object>(2 * GeoUtility.EARTH_R, null));
   }
 
   public synchronized ArrayList<T> getAll() {

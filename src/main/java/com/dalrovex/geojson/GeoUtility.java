@@ -34,8 +34,7 @@ public class GeoUtility {
            Math.cos(pos1.lat * Math.PI / 180.0) * Math.cos(pos2.lat * Math.PI / 180.0) *
            Math.sin(dLon / 2.0) * Math.sin(dLon / 2.0);
     double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
-    double d = GeoUtility.EARTH_R * c;
-    return d;
+    return GeoUtility.EARTH_R * c;
 }
 
   /**
@@ -101,8 +100,6 @@ public class GeoUtility {
     GeoLinearRing ring = new GeoLinearRing(points);
     ArrayList<GeoLinearRing> rings = new ArrayList<GeoLinearRing>();
     rings.add(ring);
-    GeoPolygon poly = new GeoPolygon(rings);
-
-    return poly;
+    return new GeoPolygon(rings);
   }
 }
