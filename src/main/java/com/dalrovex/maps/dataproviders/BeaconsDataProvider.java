@@ -26,8 +26,8 @@ public class BeaconsDataProvider extends MapDataProvider {
         return beacons;
     }
 
-    public BeaconsDataProvider(MovinMap map, int requestType, int checkId, String endpoint, String parameters) {
-        super(map, requestType, checkId, endpoint, parameters);
+    public BeaconsDataProvider(MovinMap map, int requestType, int checkId, String url, String cachePath) {
+        super(map, requestType, checkId, url, cachePath);
         beacons = new FeatureObjectSubProvider<>(this);
     }
 

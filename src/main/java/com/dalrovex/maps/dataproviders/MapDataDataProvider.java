@@ -33,8 +33,8 @@ public class MapDataDataProvider extends MapDataProvider {
         return entities;
     }
 
-    public MapDataDataProvider(MovinMap map, int requestType, int checkId, String endpoint, String parameters) {
-        super(map, requestType, checkId, endpoint, parameters);
+    public MapDataDataProvider(MovinMap map, int requestType, int checkId, String url, String cachePath) {
+        super(map, requestType, checkId, url, cachePath);
         buildings = new FeatureObjectSubProvider<>(this);
         entities = new FeatureObjectSubProvider<>(this);
     }

@@ -24,8 +24,8 @@ public abstract class MapDataProvider implements APIRequestDelegate {
 
     private MovinMap map;
     private int checkId;
-    private String endpoint;
-    private String parameters;
+    private String url;
+    private String cachePath;
     private final APIRequest request;
     private List<SuccessListener> listeners;
     private boolean started;
@@ -34,11 +34,11 @@ public abstract class MapDataProvider implements APIRequestDelegate {
         return map;
     }
 
-    public MapDataProvider(MovinMap map, int requestType, int checkId, String endpoint, String parameters) {
+    public MapDataProvider(MovinMap map, int requestType, int checkId, String url, String cachePath) {
         this.map = map;
         this.checkId = checkId;
-        this.endpoint = endpoint;
-        this.parameters = parameters;
+        this.url = url;
+        this.cachePath = cachePath;
         this.request = new APIRequest(requestType, this);
         this.listeners = new ArrayList<>();
         this.started = false;
@@ -77,7 +77,7 @@ public abstract class MapDataProvider implements APIRequestDelegate {
             // first caller starts the request, and all share its result.
             if (!started) {
                 started = true;
-                request.request(endpoint, parameters, null);
+                request.request(url, cachePath, null);
             }
         }
     }
@@ -104,9 +104,9 @@ public abstract class MapDataProvider implements APIRequestDelegate {
             notifyListeners(true, null);
             return true;
         } catch (Exception ex) {
-            // Parse failures surface as APIRequestException with code 3, and the previously loaded
-            // data is left untouched.
-            throw new APIRequestException(ex, 3);
+            // Parse failures surface as an APIRequestException of type ParseJson, and the previously
+            // loaded data is left untouched.
+            throw new APIRequestException(ex, APIRequestException.APIRequestErrorTypeParseJson);
         }
     }
 

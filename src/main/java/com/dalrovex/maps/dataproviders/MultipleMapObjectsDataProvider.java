@@ -31,8 +31,8 @@ public class MultipleMapObjectsDataProvider<T extends MovinDataObject> extends M
         return objects;
     }
 
-    public MultipleMapObjectsDataProvider(MovinMap map, Class<T> cls, int requestType, int checkId, String endpoint, String parameters) {
-        super(map, requestType, checkId, endpoint, parameters);
+    public MultipleMapObjectsDataProvider(MovinMap map, Class<T> cls, int requestType, int checkId, String url, String cachePath) {
+        super(map, requestType, checkId, url, cachePath);
         objectClass = cls;
     }
 

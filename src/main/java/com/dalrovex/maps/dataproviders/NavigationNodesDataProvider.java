@@ -12,8 +12,8 @@ import org.json.JSONException;
  */
 public class NavigationNodesDataProvider extends PositionedObjectsDataProvider<MovinNavigationNode> {
 
-    public NavigationNodesDataProvider(MovinMap map, int requestType, int checkId, String endpoint, String parameters) {
-        super(map, MovinNavigationNode.class, requestType, checkId, endpoint, parameters);
+    public NavigationNodesDataProvider(MovinMap map, int requestType, int checkId, String url, String cachePath) {
+        super(map, MovinNavigationNode.class, requestType, checkId, url, cachePath);
     }
 
     @Override

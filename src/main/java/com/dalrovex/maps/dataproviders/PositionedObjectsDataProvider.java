@@ -26,48 +26,48 @@ public class PositionedObjectsDataProvider<T extends MovinDataObject> extends Mu
      */
     private GeoSpatialDictionary<T> spatialIndex;
 
-    public PositionedObjectsDataProvider(MovinMap map, Class<T> objectClass, int managementId, int buildingIdentifier, String branch, String token) {
-        super(map, objectClass, managementId, buildingIdentifier, branch, token);
+    public PositionedObjectsDataProvider(MovinMap map, Class<T> objectClass, int requestType, int checkId, String url, String cachePath) {
+        super(map, objectClass, requestType, checkId, url, cachePath);
     }
 
     /**
      * The query runs only after the download reports back; on failure the listener gets null and
      * the exception.
      */
-    public void getObjects(final GeoShape shape, final double radius, final GetDataListener<List<T>> listener)
+    public void getObjects(final GeoShape shape, final double floor, final GetDataListener<List<T>> listener)
     {
         download(new SuccessListener() {
             @Override
             public void onResult(boolean success, Exception e) {
                 if(success)
-                    listener.onGetData(spatialIndex.query(shape, radius), null);
+                    listener.onGetData(spatialIndex.query(shape, floor), null);
                 else
                     listener.onGetData(null, e);
             }
         });
     }
 
-    public void getNearest(final GeoLatLng position, final double radius, final GetDataListener<T> listener)
+    public void getNearest(final GeoLatLng position, final double floor, final GetDataListener<T> listener)
     {
         download(new SuccessListener() {
             @Override
             public void onResult(boolean success, Exception e) {
                 if(success)
-                    listener.onGetData(spatialIndex.getNearest(position, radius), null);
+                    listener.onGetData(spatialIndex.getNearest(position, floor), null);
                 else
                     listener.onGetData(null, e);
             }
         });
     }
 
-    public List<T> getObjects(GeoShape shape, double radius)
+    public List<T> getObjects(GeoShape shape, double floor)
     {
-        return spatialIndex.query(shape, radius);
+        return spatialIndex.query(shape, floor);
     }
 
-    public T getNearest(GeoLatLng position, double radius)
+    public T getNearest(GeoLatLng position, double floor)
     {
-        return spatialIndex.getNearest(position, radius);
+        return spatialIndex.getNearest(position, floor);
     }
 
     @Override

@@ -30,9 +30,9 @@ public class SingleMapObjectDataProvider<T extends MovinDataObject> extends MapD
 
     private Class<T> objectClass;
 
-    public SingleMapObjectDataProvider(MovinMap map, Class<T> objectClass, int managementId, int moduleId, String branch,String token)
+    public SingleMapObjectDataProvider(MovinMap map, Class<T> objectClass, int requestType, int checkId, String url, String cachePath)
     {
-        super(map, managementId, moduleId, branch, token);
+        super(map, requestType, checkId, url, cachePath);
         this.objectClass = objectClass;
     }
 
