@@ -112,9 +112,6 @@ public class FloorPosition {
             return false;
         }
 
-        float floorX = (float) this.floor;
-        float floorY = (float) pFloorPosition.floor;
-
-        return floorX == floorY;
+        return this.floor == pFloorPosition.floor;
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class MovinFontFamily extends MovinDataObject implements APIRequestDelegate {
     private final static Logger logger = LoggerFactory.getLogger(MovinFontFamily.class);
-    private MovinFont typeface;
+    private MovinFont font;
     private List<GetDataListener<MovinFont>> pendingListeners;
 
     public MovinFontFamily(JSONObject json) {
@@ -41,8 +41,8 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
     public void getTypeface(GetDataListener<MovinFont> getDataListener) {
         String url = getUrl();
         if (url != null && url.length() > 0) {
-            if (this.typeface != null) {
-                getDataListener.onGetData(this.typeface, null);
+            if (this.font != null) {
+                getDataListener.onGetData(this.font, null);
                 return;
             }
             if (pendingListeners != null) {
@@ -51,7 +51,7 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
             }
             pendingListeners = new ArrayList<>();
             pendingListeners.add(getDataListener);
-            APIRequest apiRequest = new APIRequest(MovinSDK.getCacheProtocol(8), this, APIRequest.ResponseType.RAW_DATA);
+            APIRequest apiRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_IMAGES), this, APIRequest.ResponseType.RAW_DATA);
             apiRequest.request(url, FileNameFactory.getInstance().getImageFilePath(url), null);
         }
         else {
@@ -62,8 +62,8 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
     @Override
     public boolean receivedResponse(Object obj, boolean cached, APIRequest apiRequest, Object userInfo) {
         InputStream inputStream = (InputStream)obj;
-        String storedImageFileName = FileNameFactory.getInstance().getImageFilePath(getUrl());
-        File file = new File(storedImageFileName);
+        String storedFontFileName = FileNameFactory.getInstance().getImageFilePath(getUrl());
+        File file = new File(storedFontFileName);
         if (!file.exists()) {
             try {
                 file.getParentFile().mkdirs();
@@ -81,10 +81,10 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
                     outputStream.flush();
                 }
 
-                Typeface typeface = Typeface.createFromFile(storedImageFileName);
-                this.typeface = new MovinFont(typeface, 10.0);
+                Typeface typeface = Typeface.createFromFile(storedFontFileName);
+                this.font = new MovinFont(typeface, 10.0);
 
-                File toDelete = new File(storedImageFileName);
+                File toDelete = new File(storedFontFileName);
                 toDelete.delete();
 
             } catch (IOException ex) {
@@ -92,16 +92,16 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
                 logger.debug("Stacktrace: {}", Log.getStackTraceString(ex));
                 // IO failure is routed to receivedException, so waiting listeners still get the
                 // default font.
-                receivedException(new APIRequestException(ex, 0), apiRequest, userInfo);
+                receivedException(new APIRequestException(ex, APIRequestException.APIRequestErrorTypeUnknown), apiRequest, userInfo);
                 return false;
             }
         } else {
             Typeface typeface = Typeface.createFromFile(file);
-            this.typeface = new MovinFont(typeface, 10.0);
+            this.font = new MovinFont(typeface, 10.0);
         }
 
         for (GetDataListener<MovinFont> getDataListener: this.pendingListeners) {
-            getDataListener.onGetData(this.typeface, null);
+            getDataListener.onGetData(this.font, null);
         }
 
         // Cleared after notifying, so later calls take the cached typeface branch.
@@ -113,9 +113,9 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
     public void receivedException(APIRequestException ex, APIRequest apiRequest, Object userInfo) {
         logger.warn("Error while downloading Typeface data: {}", ex.getLocalizedMessage());
         logger.debug("Use fallback font; Typeface.DEFAULT.");
-        this.typeface = new MovinFont(Typeface.DEFAULT, 10.0);
+        this.font = new MovinFont(Typeface.DEFAULT, 10.0);
         for (GetDataListener<MovinFont> getDataListener: this.pendingListeners) {
-            getDataListener.onGetData(this.typeface, null);
+            getDataListener.onGetData(this.font, null);
         }
 
         this.pendingListeners = null;

@@ -33,7 +33,7 @@ public class MovinImageCache implements APIRequestDelegate {
 
     private MovinImageCache() {
         this.pendingListeners = new HashMap<>();
-        imageRequest = new APIRequest(MovinSDK.getCacheProtocol(8), this, APIRequest.ResponseType.RAW_DATA);
+        imageRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_IMAGES), this, APIRequest.ResponseType.RAW_DATA);
     }
 
     public static synchronized MovinImageCache getInstance() {

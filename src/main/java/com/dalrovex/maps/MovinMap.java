@@ -113,25 +113,25 @@ public class MovinMap extends MovinFeatureObject {
         // from the factories, which receive the map itself.
         tileManifestProvider = new SingleMapObjectDataProvider<>(this,
                 MovinTileManifest.class,
-                4,
+                MovinSDK.MOVIN_CACHEABLE_DATA_TILES,
                 8,
                 UrlFactory.getTileManifestUrl(this),
                 FileNameFactory.getInstance().getTileManifestFilePath(this));
 
         mapDataProvider = new MapDataDataProvider(this,
-                2,
+                MovinSDK.MOVIN_CACHEABLE_DATA_MAP_DATA,
                 8,
                 UrlFactory.getMapUrl(this, true, true),
                 FileNameFactory.getInstance().getMapDataFilePath(this));
 
         beaconsProvider = new BeaconsDataProvider(this,
-                32,
+                MovinSDK.MOVIN_CACHEABLE_DATA_BEACONS,
                 8,
                 UrlFactory.getBeaconGroupsUrl(this, true),
                 FileNameFactory.getInstance().getBeaconDataFilePath(this));
 
         navigationNodesProvider = new NavigationNodesDataProvider(this,
-                16,
+                MovinSDK.MOVIN_CACHEABLE_DATA_ROUTING,
                 2,
                 UrlFactory.getNavigationNodesUrl(this),
                 FileNameFactory.getInstance().getNavigationNodesFilePath(this));
@@ -340,8 +340,7 @@ public class MovinMap extends MovinFeatureObject {
     }
 
     public MovinBeacon getNearestBeacon(GeoLatLng position, double maxDistance) {
-        // The generic nearest-object result is cast to a beacon.
-        return (MovinBeacon) beaconsProvider.getBeacons().getNearest(position, maxDistance);
+        return beaconsProvider.getBeacons().getNearest(position, maxDistance);
     }
 
     public void getNearestBeacon(GeoLatLng position, double maxDistance, GetDataListener<MovinBeacon> listener) {
@@ -349,7 +348,7 @@ public class MovinMap extends MovinFeatureObject {
     }
 
     public MovinBeacon getNearestBeacon(FloorPosition position) {
-        return (MovinBeacon) beaconsProvider.getBeacons().getNearest(position.position, position.floor);
+        return beaconsProvider.getBeacons().getNearest(position.position, position.floor);
     }
 
     public void getNearestBeacon(FloorPosition position, GetDataListener<MovinBeacon> listener) {

@@ -99,7 +99,7 @@ public class MovinMapLayer {
     public MovinTileProvider createTileProvider(String mapStyleName) throws Exception {
         MovinTileManifest tileManifest = this.getTileManifest();
 
-        MovinMapStyle mapStyle = (MovinMapStyle) tileManifest.getStyles().get(mapStyleName);
+        MovinMapStyle mapStyle = tileManifest.getStyles().get(mapStyleName);
 
         if (mapStyle == null) {
             throw new Exception("No style with the name " + mapStyleName + " was found.");

@@ -50,7 +50,7 @@ public class MovinMapStyle {
     public MovinTileProvider createTileProvider(String mapLayerName) throws Exception {
         MovinTileManifest tileManifest = this.getTileManifest();
 
-        MovinMapLayer mapLayer = (MovinMapLayer) tileManifest.getLayers().get(mapLayerName);
+        MovinMapLayer mapLayer = tileManifest.getLayers().get(mapLayerName);
 
         if (mapLayer == null) {
             throw new Exception("No layer with the name " + mapLayerName + " was found.");

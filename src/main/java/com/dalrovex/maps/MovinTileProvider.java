@@ -184,7 +184,7 @@ public class MovinTileProvider implements MovinPositioningListener {
     }
 
     @Override
-    public void initializedPositioningEngine(boolean b, Exception e) {
+    public void initializedPositioningEngine(boolean success, Exception e) {
 
     }
 
