@@ -37,8 +37,8 @@ public class MovinRoutingManager {
         final OfflineRouter offlineRouter = new OfflineRouter(map);
 
         // Offline routing downloads and keeps map data, so it is set up only when the cache
-        // protocol for 16 allows caching.
-        if (MovinSDK.getCacheProtocol(16).allowCaching()) {
+        // protocol for routing allows caching.
+        if (MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_ROUTING).allowCaching()) {
             logger.info("Start initializing offline routing.");
             offlineRouter.initialize(new SuccessListener() {
                 public final void onResult(boolean success, Exception e) {

@@ -126,14 +126,12 @@ public class OfflineRouter extends BaseRouter {
         // and their summed geometric distance. If to is unreachable, the path is empty and the
         // distance is 0.
         List<FloorPosition> path = new ArrayList<>();
-        double steps = 0;
+        double routeDistance = 0;
 
         // The priority queue orders the edges by their heuristic.
-        Comparator itemComp = new Comparator() {
+        Comparator<NavigationEdge> itemComp = new Comparator<NavigationEdge>() {
             // Orders by heuristic only; entries with equal heuristics are left in no fixed order.
-            public final int compare(Object o1, Object o2) {
-                NavigationEdge obj1 = (NavigationEdge)o1;
-                NavigationEdge obj2 = (NavigationEdge)o2;
+            public final int compare(NavigationEdge obj1, NavigationEdge obj2) {
                 // priority by heuristic
                 if (obj1.getHeuristic() == obj2.getHeuristic()) {
                     return 0;
@@ -157,7 +155,7 @@ public class OfflineRouter extends BaseRouter {
 
             // Success and build route.
             if (node == to) {
-                steps = nextItem.getDistance();
+                routeDistance = nextItem.getDistance();
                 logger.info("Route heuristic cost: {}", nextItem.getHeuristic());
 
                 // build route from nextItem
@@ -197,7 +195,7 @@ public class OfflineRouter extends BaseRouter {
             }
         }
 
-        return new MovinRoute(path, steps, new ArrayList<MovinRouteInstruction>());
+        return new MovinRoute(path, routeDistance, new ArrayList<MovinRouteInstruction>());
     }
 
     /*********

@@ -38,7 +38,7 @@ class RemoteRouteCalculator extends BaseRouter implements APIRequestDelegate {
   }
 
   @Override
-  final void route(final List<FloorPosition> positions, final List<String> tags, final boolean doNextFloorChangerConcentration, final Object tag, final GetDataListener<MovinRoute> listener) {
+  final void route(final List<FloorPosition> positions, final List<String> tags, final boolean accessible, final Object tag, final GetDataListener<MovinRoute> listener) {
     // A start and an end are both required. With no listener there is nowhere to report the error,
     // so the call just returns.
     if (positions.size() < 2 || listener == null) {
@@ -70,7 +70,7 @@ class RemoteRouteCalculator extends BaseRouter implements APIRequestDelegate {
           waypoints.add(positions.get(i));
         }
 
-        url = UrlFactory.getRouteUrl(start, end, waypoints, doNextFloorChangerConcentration);
+        url = UrlFactory.getRouteUrl(start, end, waypoints, accessible);
 
         final PendingRequest pendingRequest = new PendingRequest(listener, tags, tag);
         apiRequest.request(url, null, pendingRequest);
@@ -92,7 +92,7 @@ class RemoteRouteCalculator extends BaseRouter implements APIRequestDelegate {
       logger.error("Could not create MovinRoute from jsonData: {}", e.getLocalizedMessage());
       // A parse failure goes through receivedException, so the listener gets exactly one error
       // callback.
-      receivedException(new APIRequestException("Could not create MovinRoute from jsonData: " + e.getLocalizedMessage(), 4), request, tag);
+      receivedException(new APIRequestException("Could not create MovinRoute from jsonData: " + e.getLocalizedMessage(), APIRequestException.APIRequestErrorTypeJson), request, tag);
       return false;
     }
 

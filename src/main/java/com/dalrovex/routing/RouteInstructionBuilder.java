@@ -40,8 +40,7 @@ final class RouteInstructionBuilder {
       addDestinationInstruction(movinRoute, position, tags, instructions);
     }
 
-    MovinRoute finalRoute;
-    finalRoute = new MovinRoute(movinRoute.getPath(), movinRoute.getDistance(), instructions);
+    MovinRoute finalRoute = new MovinRoute(movinRoute.getPath(), movinRoute.getDistance(), instructions);
     finalRoute.tag = movinRoute.getTag();
 
     return finalRoute;
@@ -54,7 +53,6 @@ final class RouteInstructionBuilder {
     }
 
     final FloorPosition currentFloorPosition = movinRoute.getPath().get(position);
-    final FloorPosition nextFloorPosition = position == (movinRoute.getPath().size() - 1) ? null : movinRoute.getPath().get(position + 1);
     final FloorPosition previousFloorPosition = (position == 0 ? null : movinRoute.getPath().get(position - 1));
 
     MutablePair<Integer, MovinEntity> verticalTransport = findVerticalTransport(currentFloorPosition);
@@ -91,13 +89,13 @@ final class RouteInstructionBuilder {
     }
 
     // The display name prefers the translatableName property and falls back to the entity name.
-    String s = floorChanger.getProperties().optString("translatableName", null);
-    if (s == null) {
-      s = floorChanger.getName();
+    String displayName = floorChanger.getProperties().optString("translatableName", null);
+    if (displayName == null) {
+      displayName = floorChanger.getName();
     }
 
     List<Object> params = new ArrayList<Object>();
-    params.add(new MovinTranslatableString(s, null));
+    params.add(new MovinTranslatableString(displayName, null));
     MovinTranslatableString phrase = MovinTranslatableString.getString("ROUTING_GO_TO_%1", params);
 
     instructions.add(new MovinRouteInstruction("toFloorChanger", MovinRouteInstructionIndicator.MovinRouteInstructionIndicatorGoTo, position, phrase));
@@ -173,11 +171,6 @@ final class RouteInstructionBuilder {
 
     FloorPosition currentFloorPosition = movinRoute.getPath().get(position);
     FloorPosition nextFloorPosition = position == (movinRoute.getPath().size() - 1) ? null : movinRoute.getPath().get(position + 1);
-    FloorPosition previousFloorPosition = (position == 0 ? null : movinRoute.getPath().get(position - 1));
-
-    int currentFloorType = findVerticalTransport(currentFloorPosition).first.intValue();
-    int nextFloorType = findVerticalTransport(nextFloorPosition).first.intValue();
-    int previousFloorType = findVerticalTransport(previousFloorPosition).first.intValue();
 
     // Only the last point of the path gets a destination instruction.
     if (nextFloorPosition != null) {
@@ -210,17 +203,17 @@ final class RouteInstructionBuilder {
         }
       }
     }
-    String s = null;
+    String displayName = null;
 
     if (destinationRoom != null) {
-      s = destinationRoom.getProperties().optString("translatableName", null);
-      if (s == null) {
-        s = destinationRoom.getName();
+      displayName = destinationRoom.getProperties().optString("translatableName", null);
+      if (displayName == null) {
+        displayName = destinationRoom.getName();
       }
     }
 
     List<Object> params = new ArrayList<Object>();
-    params.add(new MovinTranslatableString(s, null));
+    params.add(new MovinTranslatableString(displayName, null));
 
     MovinTranslatableString translatedTxt = new MovinTranslatableString("ROUTING_GO_TO_DESTINATION_%1", params);
 
