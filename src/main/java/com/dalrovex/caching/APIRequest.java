@@ -398,7 +398,7 @@ public class APIRequest {
 				long currentTime = TimingProvider.getInstance().getTime();
 				// Both operands are long, so the age is truncated to whole seconds. For example,
 				// 2500 ms gives 2.0.
-				double timeDiff = (currentTime - fileTime) / (long) 1000;
+				double timeDiff = (currentTime - fileTime) / 1000;
 
 				if (!cacheProtocol.shouldReadFromCache(timeDiff)) {
 					logger.debug("Cache is not allowed, read from web.");

@@ -7,6 +7,7 @@ import com.dalrovex.caching.APIRequestDelegate;
 import com.dalrovex.caching.APIRequestException;
 import com.dalrovex.maps.MovinMap;
 import com.dalrovex.maps.SuccessListener;
+import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.utils.FileNameFactory;
 import com.dalrovex.utils.UrlFactory;
 import com.dalrovex.utils.logger.Logger;
@@ -37,7 +38,7 @@ public class MovinI18N implements APIRequestDelegate {
     private String activeLanguage;
 
     public MovinI18N() {
-        apiRequest = new APIRequest(64, this);
+        apiRequest = new APIRequest(MovinSDK.MOVIN_CACHEABLE_DATA_TRANSLATIONS, this);
         languages = new ArrayList<>();
         requests = new HashMap<>();
         defaultLanguages = new ArrayList<>();
@@ -72,22 +73,22 @@ public class MovinI18N implements APIRequestDelegate {
         if (key == null) {
             return null;
         }
-        TranslationBundle value = null;
+        TranslationBundle bundle = null;
         for (TranslationBundle language : activeTranslations) {
             if (language.getValue(key) != null) {
-                value = language;
+                bundle = language;
                 break;
             }
         }
-        if (value == null) {
+        if (bundle == null) {
             for (TranslationBundle language : defaultLanguages) {
                 if (language.getValue(key) != null) {
-                    value = language;
+                    bundle = language;
                     break;
                 }
             }
         }
-        Object valObj = value == null ? key : value.getValue(key);
+        Object valObj = bundle == null ? key : bundle.getValue(key);
         String result;
         List<Object> replacers = replaceInValues;
         // A JSON array value holds the plural variants, and the index computed below picks one of
@@ -118,10 +119,10 @@ public class MovinI18N implements APIRequestDelegate {
                 }
             }
             int index;
-            // value is non-null here, because with no matching bundle valObj is the key, a String.
+            // bundle is non-null here, because with no matching bundle valObj is the key, a String.
             // A plural form of -1 (unset), or any number not listed, uses the default
             // singular/plural rule.
-            switch (value.getPluralForm()) {
+            switch (bundle.getPluralForm()) {
                 case 0:
                     index = 0;
                     break;
@@ -220,8 +221,7 @@ public class MovinI18N implements APIRequestDelegate {
         } else {
             // A value that is neither an array nor a string, such as a JSON number, leaves the key
             // untranslated.
-            result = valObj instanceof String ? (String) valObj : (String) key;
-            replacers = replaceInValues;
+            result = valObj instanceof String ? (String) valObj : key;
         }
         return substitutePlaceholders(result, replacers);
     }
