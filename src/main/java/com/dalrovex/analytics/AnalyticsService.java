@@ -411,6 +411,6 @@ public class AnalyticsService implements APIRequestDelegate, MovinPositioningLis
 	}
 	
 	@Override
-	public void initializedPositioningEngine(boolean response, Exception error) {
+	public void initializedPositioningEngine(boolean success, Exception error) {
 	}
 }

@@ -73,8 +73,7 @@ public abstract class FileNameFactory {
 	public String getPositioningDatabaseVersionFilePath(MovinMap map)         { return resolveMapFile(map, "positioning_database_version.json"); }
 	public String getPositioningDatabaseManifestFilePath(MovinMap map) {
 		String folderPath  = getPositioningDatabaseFolderPath(map);
-		String manifestPath = new File(folderPath, "manifest.json").getAbsolutePath();
-		return manifestPath;
+		return new File(folderPath, "manifest.json").getAbsolutePath();
 	}
 
 	public String getServicesFilePath()                                       { return resolveCustomerFile("services.json"); }
@@ -129,7 +128,7 @@ public abstract class FileNameFactory {
 			
 			StringBuffer res = new StringBuffer();
 			for(int i=0; i < theDigest.length; i++)
-				res.append(Integer.toHexString(0x100 | (int)theDigest[i] & 0xFF).substring(1,3));
+				res.append(Integer.toHexString(0x100 | theDigest[i] & 0xFF).substring(1,3));
 			return res.toString();
 		} catch(Exception e) {
 			logger.error("Exception while determining the hash code of url {}: {}", url, e.getLocalizedMessage());

@@ -21,38 +21,38 @@ public class TimingProvider {
 	}
 	public  long getTime() { return System.currentTimeMillis(); }
 
-	public synchronized void setTimeout(final int ms, final TimerTask cf) {
+	public synchronized void setTimeout(final int ms, final TimerTask task) {
 		
 		// One Timer is created on first use and shared by both overloads. All tasks run on its
 		// single thread, so a slow task delays the rest.
 		if(timer == null)
 			timer	= new Timer();
 		
-		timer.schedule(cf, ms);
+		timer.schedule(task, ms);
 
 	}
 
-	public void setTimeout(final int ms, final TimerTask cf, final Timer timer) {
-		timer.schedule(cf, ms);
+	public void setTimeout(final int ms, final TimerTask task, final Timer timer) {
+		timer.schedule(task, ms);
 	}
 
-	public synchronized void setInterval(final int delay, final int ms, final TimerTask cf) {
+	public synchronized void setInterval(final int delay, final int ms, final TimerTask task) {
 		
 		if(timer == null)
 			timer	= new Timer();
 		
-		timer.scheduleAtFixedRate(cf, delay, ms);
+		timer.scheduleAtFixedRate(task, delay, ms);
 	}
 
-	public void setInterval(final int delay, final int ms, final TimerTask cf, final Timer timer) {
-		timer.scheduleAtFixedRate(cf, delay, ms);
+	public void setInterval(final int delay, final int ms, final TimerTask task, final Timer timer) {
+		timer.scheduleAtFixedRate(task, delay, ms);
 	}
 
 	/**
 	 * Only the task is cancelled, and a cancelled TimerTask cannot be scheduled again.
 	 */
-	public void unsetTimerTask(TimerTask cf) {
-		cf.cancel();
+	public void unsetTimerTask(TimerTask task) {
+		task.cancel();
 	}
 
 }
