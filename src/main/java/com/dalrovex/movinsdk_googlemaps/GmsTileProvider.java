@@ -57,14 +57,13 @@ class GmsTileProvider implements TileProvider, MovinFloorChangedListener, MovinG
 
     @Override
     public Tile getTile(int x, int y, int z) {
-        MovinTileProvider currentProvider = this.tileProvider;
-        if (currentProvider == null) {
-            return NO_TILE;
-        }
         // The floor and provider are captured now, so a tile fetched for a floor or provider that
         // has since changed can be dropped below.
-        double floor = currentProvider.getFloor();
-        final MovinTileProvider tileProvider = currentProvider;
+        final MovinTileProvider tileProvider = this.tileProvider;
+        if (tileProvider == null) {
+            return NO_TILE;
+        }
+        double floor = tileProvider.getFloor();
         final TileResult result = new TileResult(tileProvider.getLayer().getTileWidth(), tileProvider.getLayer().getTileHeight());
         final CountDownLatch latch = new CountDownLatch(1);
         tileProvider.getTile(x, y, z, new GetDataListener<byte[]>() {

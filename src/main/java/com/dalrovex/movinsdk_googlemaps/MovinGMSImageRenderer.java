@@ -426,10 +426,10 @@ public class MovinGMSImageRenderer {
 
     public Size getOverlaySize(float zoom) {
         double latitude = position.lat;
-        // 57.29577951308232 is degrees per radian, so this is 1 / cos(latitude). Dividing by it
+        // GeoUtility.M_180_PI is degrees per radian, so this is 1 / cos(latitude). Dividing by it
         // multiplies by cos(latitude), shrinking the overlay toward the poles. At 60° the ratio is
         // 2 and the size halves.
-        double scaleRatio = 1 / Math.cos(latitude / 57.29577951308232);
+        double scaleRatio = 1 / Math.cos(latitude / GeoUtility.M_180_PI);
 
         Size size = getImageSize();
         if (size == null) {
@@ -537,7 +537,7 @@ public class MovinGMSImageRenderer {
 
     private Size computeOverlaySize() throws WrappedException {
         double latitude = position.lat;
-        double scaleRatio = 1 / Math.cos(latitude / 57.29577951308232);
+        double scaleRatio = 1 / Math.cos(latitude / GeoUtility.M_180_PI);
 
         Size size = getImageSize();
         if (size == null) {
@@ -568,7 +568,7 @@ public class MovinGMSImageRenderer {
 
         try {
             // Normalized degrees are converted to radians for createPolygon.
-            overlayBearing = GeoUtility.normalizeAngle(getOverlayBearing()) / 57.29577951308232;
+            overlayBearing = GeoUtility.normalizeAngle(getOverlayBearing()) / GeoUtility.M_180_PI;
             overlaySize = computeOverlaySize();
         } catch (WrappedException e) {
             logger.warn("MapFragment became null, map is not ready. Overlay does not fits bounds");

@@ -282,11 +282,10 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 
                 // Requests every entity whose subtype has a tile layer in the style, with no count
                 // limit.
-                MovinSDK.getEntity(subTypes, null, null, Integer.MAX_VALUE, new GetDataListener() {
+                MovinSDK.getEntity(subTypes, null, null, Integer.MAX_VALUE, new GetDataListener<List<MovinEntity>>() {
                     @Override
-                    public final void onGetData(Object result, Exception exception) {
+                    public final void onGetData(final List<MovinEntity> entities, Exception exception) {
 
-                        final List<MovinEntity> entities = (List<MovinEntity>)result;
                         synchronized (MovinGMSImageRendererManager.this) {
 
                             if (myGeneration != generation) return;
@@ -347,7 +346,6 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
                                     if (rule instanceof MovinTileStyleTextRule) {
 
                                         final MovinTileStyleTextRule textRule = (MovinTileStyleTextRule)rule;
-                                        center:
                                         {
                                             List<GeoLatLng> points = entity.getGeometry().getPointsForIntersect();
                                             double lat = 0;
@@ -362,7 +360,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
                                             }
                                             GeoLatLng center = new GeoLatLng(lat/4, lng/4);
 
-                                            final MovinGMSLabel label = new MovinGMSLabel(mapFragment, center, (double) entity.getFloor(), (float) (Math.toDegrees(entity.getProperties().optDouble("rotation", 0))), entity.getGeometry());
+                                            final MovinGMSLabel label = new MovinGMSLabel(mapFragment, center, entity.getFloor(), (float) (Math.toDegrees(entity.getProperties().optDouble("rotation", 0))), entity.getGeometry());
 
                                             label.setRenderingSuspended(true);
                                             label.entity = entity;
@@ -443,12 +441,10 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
                                             // decrement that runs when the label's own counter
                                             // reaches zero.
                                             increment.run();
-                                            textRule.getFontFamily().getTypeface(new GetDataListener() {
+                                            textRule.getFontFamily().getTypeface(new GetDataListener<MovinFont>() {
 
                                                 @Override
-                                                public final void onGetData(Object result, Exception exception) {
-
-                                                    MovinFont font = (MovinFont) result;
+                                                public final void onGetData(MovinFont font, Exception exception) {
 
                                                     synchronized (MovinGMSImageRendererManager.this) {
 
@@ -502,7 +498,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
                                     if (rule == null || rule.isPreRendered()) continue;
 
                                     {
-                                        final MovinGMSMarker marker = new MovinGMSMarker(mapFragment, (GeoLatLng) entity.getGeometry(), (double) entity.getFloor(), (float) (Math.toDegrees(entity.getProperties().optDouble("rotation", 0))));
+                                        final MovinGMSMarker marker = new MovinGMSMarker(mapFragment, (GeoLatLng) entity.getGeometry(), entity.getFloor(), (float) (Math.toDegrees(entity.getProperties().optDouble("rotation", 0))));
 
                                         // Stays suspended until its image arrives. Markers without
                                         // a usable image are detached with setMapFragment(null).
@@ -564,11 +560,9 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 
                                                 final double myScale = bestScale;
                                                 increment.run();
-                                                resUrl.getImage(new GetDataListener() {
+                                                resUrl.getImage(new GetDataListener<Bitmap>() {
                                                     @Override
-                                                    public final void onGetData(Object result, Exception exception) {
-
-                                                        Bitmap image = (Bitmap) result;
+                                                    public final void onGetData(Bitmap image, Exception exception) {
 
                                                         synchronized (MovinGMSImageRendererManager.this) {
 
@@ -598,10 +592,9 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
                                         } else if (entity.getSubType().getPoiUrl() != null) {
 
                                             increment.run();
-                                            entity.getSubType().getPoiImage(new GetDataListener() {
+                                            entity.getSubType().getPoiImage(new GetDataListener<Bitmap>() {
                                                 @Override
-                                                public final void onGetData(Object result, Exception exception) {
-                                                    Bitmap image = (Bitmap) result;
+                                                public final void onGetData(Bitmap image, Exception exception) {
 
                                                     synchronized (MovinGMSImageRendererManager.this) {
 

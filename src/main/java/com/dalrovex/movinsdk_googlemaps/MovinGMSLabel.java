@@ -136,7 +136,7 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
     final float getCurrentZoom() throws WrappedException {
         try {
             if (getScaling() == MovinTileStyleScaling.MovinTileStyleScalingScaled) {
-                return computeLatLngBounds();
+                return computeMaxZoomLevel();
             } else {
                 return getMapFragment().getCameraPosition().zoom;
             }
@@ -258,7 +258,7 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
     }
 
     // overlayScaleFactor requires the maximum zoom level that shall be used for scaled markers
-    private float computeLatLngBounds() throws WrappedException {
+    private float computeMaxZoomLevel() throws WrappedException {
         // Uses the map layer's maximum zoom, or 0 without a layer.
         float maxZoom;
         try {
@@ -283,18 +283,18 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
     // overlayScaleFactor returns the scaling factor for textSize and haloWidth
     private float overlayScaleFactor() throws WrappedException {
         // By default 1, since if the marker is unscaled, the textSize and haloWidth should not change
-        float f = 1.0f;
+        float factor = 1.0f;
 
         if (getScaling() == MovinTileStyleScaling.MovinTileStyleScalingScaled) {
-            final float upperZoomThreshold = computeLatLngBounds();
+            final float upperZoomThreshold = computeMaxZoomLevel();
             // A zoom gap below 1 leaves the factor at 1. A max of 20 with fixed 17 gives 2^3 = 8,
             // and a gap of 0.5 gives 1.
             final float zoom = (upperZoomThreshold - getFixedZoomLevel());
             if (zoom >= 1.0f) {
-                f = (float) Math.pow(2, zoom);
+                factor = (float) Math.pow(2, zoom);
             }
         }
-        return f;
+        return factor;
     }
 
 }

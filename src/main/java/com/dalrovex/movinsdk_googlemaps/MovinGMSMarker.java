@@ -61,16 +61,15 @@ public class MovinGMSMarker extends MovinGMSImageRenderer {
     @Override
     public GeoShape getBoundsForSpatialDictionary() {
         try {
-            // Despite its name, this holds the minimum zoom. A negative value falls back to the
-            // layer's minimum, or 0 without a layer.
-            float maxZoom = getMinZoomLevel();
-            if (maxZoom < 0 && getMapFragment().getMovinMapLayer() != null){
-                maxZoom = getMapFragment().getMovinMapLayer().getMinZoomLevel();
-            } else if (maxZoom < 0) {
-                maxZoom = 0;
+            // A negative value falls back to the layer's minimum, or 0 without a layer.
+            float minZoom = getMinZoomLevel();
+            if (minZoom < 0 && getMapFragment().getMovinMapLayer() != null){
+                minZoom = getMapFragment().getMovinMapLayer().getMinZoomLevel();
+            } else if (minZoom < 0) {
+                minZoom = 0;
             }
 
-            return resolveZoom(maxZoom);
+            return computeBoundsAtZoom(minZoom);
         } catch (NullPointerException ex) {
             logger.warn("MapFragment became null, map is not ready");
             logger.debug("Stacktrace: {} ", Log.getStackTraceString(ex));
@@ -113,15 +112,15 @@ public class MovinGMSMarker extends MovinGMSImageRenderer {
         listener.onGetData(image, null);
     }
 
-    private GeoShape resolveZoom(float bestZoom) {
+    private GeoShape computeBoundsAtZoom(float zoom) {
         if (image == null) {
             return null;
         }
 
         try {
             // Converts the normalized bearing from degrees to radians, so 90 becomes π/2.
-            final double angle = GeoUtility.normalizeAngle(getOverlayBearing()) / (180.0 / Math.PI);
-            final Size size = getOverlaySize(bestZoom);
+            final double angle = GeoUtility.normalizeAngle(getOverlayBearing()) / GeoUtility.M_180_PI;
+            final Size size = getOverlaySize(zoom);
 
             return GeoUtility.createPolygon(getPosition(), size.getWidth(), size.getHeight(), angle);
         }catch (WrappedException ex) {
@@ -145,7 +144,7 @@ public class MovinGMSMarker extends MovinGMSImageRenderer {
             return null;
         }
 
-        return resolveZoom(cameraPosition.zoom);
+        return computeBoundsAtZoom(cameraPosition.zoom);
     }
 
     @Override

@@ -261,8 +261,8 @@ public class MovinSupportMapFragment extends SupportMapFragment implements Googl
         // Clears style, then layer. Neither setter resolves a default, because both arguments are
         // null.
         if (movinMap == null) {
-            this.setMovinMapStyle((MovinMapStyle) null);
-            this.setMovinMapLayer((MovinMapLayer) null);
+            this.setMovinMapStyle(null);
+            this.setMovinMapLayer(null);
         } else {
             movinMap.getTileManifest((MovinTileManifest manifest, Exception err) -> {
                 // Ignores a manifest whose request was superseded or cleared in the meantime.
@@ -548,23 +548,22 @@ public class MovinSupportMapFragment extends SupportMapFragment implements Googl
                 double leftLng = farLeft.longitude;
                 double bottomLat = Math.min(leftLat, farRight.latitude);
                 double topLat = Math.max(leftLat, farRight.latitude);
-                // rightLng ends as the smallest corner longitude and leftLng2 as the largest.
-                double rightLng = Math.min(leftLng, farRight.longitude);
-                double leftLng2 = Math.max(leftLng, farRight.longitude);
+                double minLng = Math.min(leftLng, farRight.longitude);
+                double maxLng = Math.max(leftLng, farRight.longitude);
                 bottomLat = Math.min(bottomLat, nearLeft.latitude);
                 topLat = Math.max(topLat, nearLeft.latitude);
-                rightLng = Math.min(rightLng, nearLeft.longitude);
-                leftLng2 = Math.max(leftLng2, nearLeft.longitude);
+                minLng = Math.min(minLng, nearLeft.longitude);
+                maxLng = Math.max(maxLng, nearLeft.longitude);
                 bottomLat = Math.min(bottomLat, nearRight.latitude);
                 topLat = Math.max(topLat, nearRight.latitude);
-                rightLng = Math.min(rightLng, nearRight.longitude);
-                leftLng2 = Math.max(leftLng2, nearRight.longitude);
+                minLng = Math.min(minLng, nearRight.longitude);
+                maxLng = Math.max(maxLng, nearRight.longitude);
 
                 double height = topLat - bottomLat;
                 // Across the antimeridian the min and max longitudes span the long way round. For
                 // example, corners at 179 and -179 give a width of 358.
-                double width = leftLng2 - rightLng;
-                GeoLatLng center = new GeoLatLng(bottomLat + (height / 2), rightLng + (width / 2));
+                double width = maxLng - minLng;
+                GeoLatLng center = new GeoLatLng(bottomLat + (height / 2), minLng + (width / 2));
                 GeoAABB newAabb = new GeoAABB(center, width, height);
 
                 GeoAABB onscreenAABB = null;
@@ -729,11 +728,11 @@ public class MovinSupportMapFragment extends SupportMapFragment implements Googl
      * Will update the internal "gesture" timer.
      */
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         log("Entering onCameraMoveStarted");
         // Only user gestures update the timestamp; API and animation moves still refresh the
         // viewport below.
-        if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             this.lastCameraChangeByGesture = TimingProvider.getInstance().getTime();
         }
         this.onCameraMove();
