@@ -23,14 +23,14 @@ public class BufferedBeaconScanner implements GetDataListener<MovinScanResult> {
 	private static Logger logger = LoggerFactory.getLogger(BufferedBeaconScanner.class);
 
 	public BufferedBeaconScanner(Context context) throws Exception {
-		IBeaconScanner iBeaconScanner = new MovinBeaconScanner2(context);
+		MovinBeaconScanner2 iBeaconScanner = new MovinBeaconScanner2(context);
 
-		((MovinBeaconScanner2) iBeaconScanner).restartListener = new GetDataListener() {
+		iBeaconScanner.restartListener = new GetDataListener<Void>() {
 
 			// Once the scanner reports a restart, the window stays at 8000 ms for good; the log
 			// line is written only on the first switch.
 			@Override
-			public void onGetData(Object data, Exception error) {
+			public void onGetData(Void data, Exception error) {
 				if (bufferLength == 4000) {
 					logger.debug("Bad scanner detected, use increased buffer length");
 				}

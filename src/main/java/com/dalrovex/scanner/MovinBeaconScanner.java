@@ -415,13 +415,11 @@ public class MovinBeaconScanner
 	 * Sorts by ascending distance and puts negative (unknown) distances last. Example: distances
 	 * 2.0, -1, 0.5 sort to 0.5, 2.0, -1.
 	 */
-	private final class ScanResultComparator implements Comparator
+	private final class ScanResultComparator implements Comparator<MovinScanResult>
 	{
 		@Override
-		public final int compare(Object object1, Object object2)
+		public final int compare(MovinScanResult scanResult1, MovinScanResult scanResult2)
 		{
-			MovinScanResult scanResult1 = (MovinScanResult) object1;
-			MovinScanResult scanResult2 = (MovinScanResult) object2;
 
 			if (scanResult1.getDistance() < 0 && scanResult2.getDistance() >= 0)
 			{

@@ -27,7 +27,7 @@ import java.util.TimerTask;
  * check uses that history to stop and restart the native scanner. It also follows adapter on/off
  * broadcasts while started.
  */
-class MovinBeaconScanner2 implements GetDataListener, IBeaconScanner {
+class MovinBeaconScanner2 implements GetDataListener<MovinScanResult>, IBeaconScanner {
 
     private final Logger logger = LoggerFactory.getLogger(MovinBeaconScanner2.class);
     private GetDataListener<MovinScanResult> scanListener;
@@ -107,8 +107,7 @@ class MovinBeaconScanner2 implements GetDataListener, IBeaconScanner {
      * lock; the result is then appended to that beacon's list in arrival order.
      */
     @Override
-    public void onGetData(Object o, Exception e) {
-        MovinScanResult sr = (MovinScanResult) o;
+    public void onGetData(MovinScanResult sr, Exception e) {
         if (scanListener != null) {
             scanListener.onGetData(sr,e);
         }
@@ -136,7 +135,7 @@ class MovinBeaconScanner2 implements GetDataListener, IBeaconScanner {
             throw new Exception("Bluetooth LE not supported on this device.");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             nativeScanner = new LollipopBeaconScanner(bluetoothAdapter);
         } else {
             nativeScanner = new KitkatBeaconScanner(context, bluetoothAdapter);

@@ -60,9 +60,8 @@ class RawScanData {
                 // Cast to float, so the distance keeps only float precision.
                 distance = (float) Math.pow(ratio, 10);
             } else {
-                double acc = 0.89976 * Math.pow(ratio, 7.7095)
-                        + 0.111;
-                distance = (float) acc;
+                distance = (float) (0.89976 * Math.pow(ratio, 7.7095)
+                        + 0.111);
             }
         }
 
@@ -80,8 +79,7 @@ class RawScanData {
 
         if (hasExtraData) {
             try {
-                byte b1 = bytes[5], b2 = bytes[6], b3 = bytes[7], b4 = bytes[8];
-                byte[] manufacturerId = {b1,b2,b3,b4};
+                byte[] manufacturerId = {bytes[5], bytes[6], bytes[7], bytes[8]};
                 if (manufacturerId[0] == 76 && manufacturerId[1] == 0 && manufacturerId[2] == 2 && manufacturerId[3] == 21) {
                     // The offsets below depend on this byte. Any index it pushes past the array
                     // throws, is caught, and the result is returned without manufacturer data.

@@ -55,7 +55,7 @@ class ScannerSettings {
         // On API 22 and below, 1.35 exceeds the highest possible bad ratio of 1.0, so only the
         // no-results and not-started restarts can happen. A duration of 0 makes restarts
         // immediate.
-        if (buildVersion <= 22) {
+        if (buildVersion <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             settings.minBadPercentage = 1.35f;
             settings.checkQualityInterval = 1000;
             settings.restartScanDuration = 0;
@@ -64,7 +64,7 @@ class ScannerSettings {
 
         // The version ranges do not overlap, so at most one override applies, and API 23 keeps the
         // defaults.
-        if (buildVersion >= 24) {
+        if (buildVersion >= Build.VERSION_CODES.N) {
 
             settings.checkQualityInterval = 6000;
             settings.minSignalStrength = -85f;
