@@ -135,7 +135,7 @@ public class BatteryScanner implements APIRequestDelegate, MovinBeaconScannerLis
 	}
 
 	@Override
-	public void didChangeNearestBeacon(MovinBeaconScanner scanner, MovinRangedBeacon oldNearestRangedBeacon) {
+	public void didChangeNearestBeacon(MovinBeaconScanner scanner, MovinRangedBeacon nearestRangedBeacon) {
 	}
 
 	@Override

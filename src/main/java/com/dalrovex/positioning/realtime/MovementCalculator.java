@@ -88,7 +88,7 @@ public class MovementCalculator implements EventListener {
         int n = 1000;
         // The window spans windowSize * n = 3000 units of TimingProvider time.
         int windowSize = 3;
-        int temp;
+        int staleIndex;
         int distance = 80; // hardcoded, static distance per step
 
         long currentTime = TimingProvider.getInstance().getTime();
@@ -105,15 +105,13 @@ public class MovementCalculator implements EventListener {
         }
 
         // Steps older than the window are removed, so this getter also changes the history.
-        for (temp = timestamps.size()-1; temp >= i; temp--){
-            timestamps.remove(temp);
+        for (staleIndex = timestamps.size()-1; staleIndex >= i; staleIndex--){
+            timestamps.remove(staleIndex);
         }
 
         // Example: 4 steps within the window give 4 * 80 / 3, about 106.7 distance units per
         // windowSize.
-        float result = velocity / ((float)windowSize);
-
-        return result;
+        return velocity / windowSize;
     }
 
 }

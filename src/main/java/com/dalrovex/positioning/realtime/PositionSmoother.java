@@ -1,6 +1,7 @@
 package com.dalrovex.positioning.realtime;
 
 import com.dalrovex.geojson.GeoLatLng;
+import com.dalrovex.geojson.GeoUtility;
 import com.dalrovex.maps.FloorPosition;
 import com.dalrovex.positioning.MovinPositioner;
 import com.dalrovex.positioning.MovinPositioningListener;
@@ -13,7 +14,6 @@ import com.dalrovex.utils.TimingProvider;
  * unknown location starts the filters anew.
  */
 public class PositionSmoother extends MovinPositioner implements MovinPositioningListener {
-    private static final double EARTH_RADIUS = 6378137.0;
     private static final double MEASUREMENT_NOISE = 1;
     private static final double PROCESS_NOISE = 0.5;
 
@@ -63,8 +63,8 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
                     northMeters = meters * Math.cos(heading);
                     eastMeters = meters * Math.sin(heading);
                 }
-                latitudeFilter.predict(Math.toDegrees(northMeters / EARTH_RADIUS));
-                longitudeFilter.predict(Math.toDegrees(eastMeters / (EARTH_RADIUS * Math.cos(Math.toRadians(latitudeFilter.getEstimate())))));
+                latitudeFilter.predict(Math.toDegrees(northMeters / GeoUtility.EARTH_R));
+                longitudeFilter.predict(Math.toDegrees(eastMeters / (GeoUtility.EARTH_R * Math.cos(Math.toRadians(latitudeFilter.getEstimate())))));
                 latitudeFilter.correct(position.position.lat);
                 longitudeFilter.correct(position.position.lng);
             }

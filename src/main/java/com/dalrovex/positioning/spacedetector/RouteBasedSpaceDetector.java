@@ -157,8 +157,8 @@ public class RouteBasedSpaceDetector extends BaseSpaceDetector implements MovinB
                 if (this.spacePerListener.get(listener) != null && this.spacePerListener.get(listener) != toUse) {
                     // maxTime is seconds since the last change. maxTimeCert is seconds from first
                     // detection to the last change, capped at 15.
-                    double maxTime = (double) (System.currentTimeMillis() - this.lastChangeTimes.get(listener)) / (double) 1000;
-                    double maxTimeCert = (double) (this.lastChangeTimes.get(listener) - this.firstSeenTimes.get(listener)) / (double) 1000;
+                    double maxTime = (double) (System.currentTimeMillis() - this.lastChangeTimes.get(listener)) / 1000;
+                    double maxTimeCert = (double) (this.lastChangeTimes.get(listener) - this.firstSeenTimes.get(listener)) / 1000;
                     maxTimeCert = Math.min(maxTimeCert, 15);
 
                     FloorPosition posA = this.lastPositions.get(listener);

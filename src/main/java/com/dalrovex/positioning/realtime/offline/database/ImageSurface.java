@@ -51,7 +51,7 @@ public class ImageSurface implements ISurface {
         // The channel value 0..255 maps linearly onto minValue..maxValue. Example: min -100, max
         // -40, value 128 gives about -69.9.
         int value = pixels[iy * width + ix] & 0x0000FF; // get pixel and then only the lowest color channel
-        double factor = ((double)value / 255.0);
+        double factor = value / 255.0;
         return factor * (maxValue - minValue) + minValue;
     }
 

@@ -78,7 +78,7 @@ public class PositioningDatabase implements APIRequestDelegate {
         initListener = listener;
         initializing = true;
 
-        manifestRequest = new APIRequest(MovinSDK.getCacheProtocol(1), this);
+        manifestRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_POSITIONING), this);
         String url = UrlFactory.getPositioningDatabaseVersionUrl(map);
         String path = FileNameFactory.getInstance().getPositioningDatabaseVersionFilePath(map);
         manifestRequest.request(url, path, null);
@@ -103,25 +103,23 @@ public class PositioningDatabase implements APIRequestDelegate {
         double latitude = topLeft.lat;
         double longitude = topLeft.lng;
 
-        double radiusEarth = 6378137.0; // radius of the earth in meters
-
         /* Start with the reference (topleft) latitude and longitude values,
            Then add the horizontal (east-west) parameter x,
            this parameter is added to longitude, since x increases as longitude increases.
 
            Longitude is given in degrees while x is given in meters.
            To convert x from meters to radians we divide x by the
-           radius of the Earth at this latitude (radiusEarth * cos(latitude)),
+           radius of the Earth at this latitude (GeoUtility.EARTH_R * cos(latitude)),
            then we convert the radians to degrees.
          */
 
         // Get longitude in degrees at point x
-        double radians = x / (Math.cos(latitude * Math.PI / 180.0) * radiusEarth);
+        double radians = x / (Math.cos(latitude * Math.PI / 180.0) * GeoUtility.EARTH_R);
         longitude += radians * 180.0 / Math.PI;
 
         // Repeat the calculation of latitude for the vertical (north-south) parameter y
         // note that y decreases as latitude increases thus the added negation
-        latitude += -y / radiusEarth * 180.0 / Math.PI;
+        latitude += -y / GeoUtility.EARTH_R * 180.0 / Math.PI;
 
         return new GeoLatLng(latitude, longitude);
     }
@@ -312,7 +310,7 @@ public class PositioningDatabase implements APIRequestDelegate {
         }
         directory.mkdirs();
 
-        databaseRequest = new APIRequest(MovinSDK.getCacheProtocol(1), this, APIRequest.ResponseType.RAW_DATA);
+        databaseRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_POSITIONING), this, APIRequest.ResponseType.RAW_DATA);
         String url = UrlFactory.getPositioningDatabaseUrl(map);
         databaseRequest.request(url, null, null);
     }
