@@ -106,10 +106,10 @@ public class KitkatBeaconScanner implements NativeIBeaconScanner {
 			// Parsing and listener notification run on scannerThreadPool, not on the thread that
 			// delivers Bluetooth callbacks.
 			final RawScanData data = new RawScanData(device.getAddress(), rssi, scanRecord);
-			final ScanResultNotifier bc = new ScanResultNotifier(data, crashResolver, beaconListener);
+			final ScanResultNotifier notifier = new ScanResultNotifier(data, crashResolver, beaconListener);
 			try
 			{
-				ThreadPoolHelper.scannerThreadPool.execute(bc);
+				ThreadPoolHelper.scannerThreadPool.execute(notifier);
 			}
 			catch(RejectedExecutionException ex)
 			{

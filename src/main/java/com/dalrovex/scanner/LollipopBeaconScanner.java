@@ -45,7 +45,7 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 			logger.debug("Creating Bluetooth scan settings for Marshmallow");
 			scanSettings = new ScanSettings.Builder()
 					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-					.setCallbackType(ScanSettings.MATCH_MODE_AGGRESSIVE)
+					.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
 					.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
 					.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
 					.setReportDelay(0L)
@@ -178,10 +178,10 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 			byte[] scanRecord = scanResult.getScanRecord().getBytes();
 			RawScanData data = new RawScanData(bluetoothAddress, scanResult.getRssi(), scanRecord);
 			// No crash resolver is passed on this API.
-			final ScanResultNotifier bc = new ScanResultNotifier(data, null, beaconListener);
+			final ScanResultNotifier notifier = new ScanResultNotifier(data, null, beaconListener);
 			try
 			{
-				ThreadPoolHelper.scannerThreadPool.execute(bc);
+				ThreadPoolHelper.scannerThreadPool.execute(notifier);
 			}
 			catch(RejectedExecutionException ex)
 			{
