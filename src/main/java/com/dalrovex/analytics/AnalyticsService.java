@@ -377,7 +377,7 @@ public class AnalyticsService implements APIRequestDelegate, MovinPositioningLis
 
 	@Override
 	public void didChangeNearestBeacon(MovinBeaconScanner scanner,
-			MovinRangedBeacon oldNearestRangedBeacon) {
+			MovinRangedBeacon nearestRangedBeacon) {
 	}
 
 	@Override
