@@ -83,14 +83,14 @@ public abstract class MapDataProvider implements APIRequestDelegate {
     }
 
     private void notifyListeners(boolean success, Exception e) {
-        List<SuccessListener> temp;
+        List<SuccessListener> toNotify;
         synchronized (this) {
             // Listeners are copied and cleared under the lock but called outside it, so a listener
             // may call download again; that call queues for a new request.
-            temp = new ArrayList<>(listeners);
+            toNotify = new ArrayList<>(listeners);
             listeners.clear();
         }
-        for (SuccessListener l : temp)
+        for (SuccessListener l : toNotify)
             l.onResult(success, e);
     }
 
